@@ -31,7 +31,7 @@ public final class VPNConfigService extends Service {
   
   private static final long TO_IGNORED = 1000L;// times are in milliseconds
 
-  private static final int FO_IN_IGNORED = FileObserver.IGNORED;
+  private static final int FO_IN_IGNORED = 0x8000; // inotify IN_IGNORED: the watch was removed
 
   private static String installedMobileAtWorkBundleId = null;
 

@@ -1,0 +1,101 @@
+package com.elrero.centaur.android.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Host stand-in: the part of Android that Robolectric leaves to the caller. It keeps one instance
+ * of each of the app's services, hands its binder to bindService, delivers startService intents
+ * to it, answers the VPN consent dialog as a user who agrees, and runs the main looper.
+ */
+public final class AndroidHost {
+
+    private static final Map<Class<?>, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private static int startId;
+
+    private AndroidHost() {
+    }
+
+    /** The running instance of an app service, created (and made bindable) on first use. */
+    @SuppressWarnings("unchecked")
+    public static synchronized <T extends Service> T service(Class<T> cls) {
+        ServiceController<T> controller = (ServiceController<T>) SERVICES.get(cls);
+        if (controller == null) {
+            Application app = RuntimeEnvironment.getApplication();
+            controller = Robolectric.buildService(cls, new Intent(app, cls)).create();
+            SERVICES.put(cls, controller);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
+                    controller.get().onBind(new Intent(app, cls)));
+        }
+        return controller.get();
+    }
+
+    /** Registers the app's services so that binding to them works as on a device. */
+    public static void install(Class<?>... serviceClasses) {
+        SERVICES.clear();
+        for (Class<?> cls : serviceClasses) {
+            service(cls.asSubclass(Service.class));
+        }
+    }
+
+    /** Runs the main looper for the given time, delivering started services and VPN consent. */
+    public static void run(Activity activity, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step(activity);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        } while (System.currentTimeMillis() < end);
+        step(activity);
+    }
+
+    private static void step(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            ServiceController<? extends Service> controller = SERVICES.get(classOf(started));
+            if (controller != null) {
+                controller.withIntent(started).startCommand(0, ++startId);
+            }
+        }
+        if (activity != null) {
+            ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+            if (consent != null) {
+                ShadowVpnService.setPrepareResult(null);
+                shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        for (Class<?> cls : SERVICES.keySet()) {
+            if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+                return cls;
+            }
+        }
+        return null;
+    }
+}
