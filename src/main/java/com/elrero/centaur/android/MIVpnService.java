@@ -552,6 +552,11 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
             // formatted string, which is shown later in the retry info.
             sendMessageToActivity(tag, R.string.srv_msg_error, "", getString(R.string.srv_msg_error_extra, s), 4);
             tuple.serverErrorMsg = getString(R.string.srv_msg_error_extra, s);
+            // a refused handshake leaves no usable channel: the next attempt must handshake again
+            if (tag != VpnConfiguration.TAG_OS_TUN && tuple.channel != null) {
+                tuple.channel.close();
+                tuple.channel = null;
+            }
 
             perfCntr.incrementSessionFailures();
             // A failed attempt returns false, which makes ConnectTunnel schedule another try.
@@ -1543,12 +1548,12 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
         if (tag != VpnConfiguration.TAG_OS_TUN && vpnConfig.getTaggedConfiguration(tag) == null)
             configStatusCode = Constants.ValidationStatusCode.PV_DELETED;
 
-        if (configStatusCode == Constants.ValidationStatusCode.PV_DELETED) {
-            configErrorMsg = configValidationResult.getDisplayMsg();
-            return StatusCode.ERR_CONFIGURATION;
-        } else if (configStatusCode != Constants.ValidationStatusCode.PV_OK &&
+        if (configStatusCode != Constants.ValidationStatusCode.PV_OK &&
                 configStatusCode != Constants.ValidationStatusCode.PV_OK_WARNING) {
+            // the retry message of a tunnel reads its own tuple's text, the generic one this field
             configErrorMsg = configValidationResult.getDisplayMsg();
+            if (tunnelTuples.get(tag) != null)
+                tunnelTuples.get(tag).configErrorMsg = configErrorMsg;
             return StatusCode.ERR_CONFIGURATION;
         }
 

@@ -1,37 +1,116 @@
 package com.elrero.centaur.android;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.TextView;
+
+import com.elrero.centaur.android.host.AndroidHost;
 import com.elrero.centaur.android.host.IpPackets;
 import com.elrero.centaur.android.host.TunDevice;
 import com.elrero.centaur.android.host.VpnGateway;
+import com.elrero.common.MiLog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.net.InetAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class TunnelTest {
 
     private static final byte[] PEER = {10, 9, 8, 7};
+    private TunnelRun run;
+
+    @After
+    public void stopGateway() throws Exception {
+        if (run != null) {
+            AndroidHost.service(MIVpnService.class).stopTunnel("test done", true, false);
+            run.gateway.close();
+        }
+        GlobalState.isTrafficCaptureOn = false;
+    }
 
     private static byte[] ping(int sequence) throws Exception {
         return IpPackets.echoRequest(InetAddress.getByName(VpnGateway.TUNNEL_IP).getAddress(), PEER, 7, sequence, "ping".getBytes());
     }
 
-    @Test
-    public void switchOnConnectsAndRelaysEchoBothWays() throws Exception {
-        TunnelRun run = new TunnelRun(TunnelRun.DEVICE).open();
-        assertTrue(run.screenText(), run.runUntilShown("Connected to 127.0.0.1", 20000));
-
-        byte[] request = ping(1);
+    private static void assertEchoRelayed(int sequence) throws Exception {
+        byte[] request = ping(sequence);
         TunDevice.current().send(request);
         byte[] reply = TunDevice.current().receive(10000);
         assertNotNull(reply);
         assertArrayEquals(IpPackets.echoReply(request), reply);
+    }
+
+    @Test
+    public void switchOnConnectsAndRelaysEchoBothWays() throws Exception {
+        run = new TunnelRun(TunnelRun.DEVICE).open();
+        assertTrue(run.screenText(), run.runUntilShown("Connected to 127.0.0.1", 20000));
+        assertEchoRelayed(1);
+    }
+
+    @Test
+    public void switchOffStopsTunnelAndService() throws Exception {
+        run = new TunnelRun(TunnelRun.DEVICE).open();
+        assertTrue(run.runUntilShown("Connected to 127.0.0.1", 20000));
+
+        run.activity.findViewById(R.id.appTunnelOn).performClick();
+        AndroidHost.run(run.activity, 1500);
+
+        assertFalse(MainActivity.getEnableTunnel(run.activity));
+        assertEquals("Tunnel stopped", ((TextView) run.activity.findViewById(R.id.tunnelStateTextView)).getText().toString());
+        assertTrue(shadowOf(AndroidHost.service(MIVpnService.class)).isStoppedBySelf());
+    }
+
+    @Test
+    public void refusedHandshakeReportsAndRetriesWithNewHandshake() throws Exception {
+        run = new TunnelRun("unknown-device").open();
+        assertTrue(run.screenText(), run.runUntilShown("Tunnel is blocked by EMM", 20000));
+        assertTrue(run.screenText(), run.runUntilShown("Next retry at", 10000));
+        run.runUntilShown("never shown", 2500);
+
+        assertTrue(run.gateway.requests() >= 2);
+        assertFalse(run.screenText().contains("Connected to"));
+    }
+
+    @Test
+    public void droppedConnectionReconnectsWithNewHandshake() throws Exception {
+        run = new TunnelRun(TunnelRun.DEVICE).open();
+        assertTrue(run.runUntilShown("Connected to 127.0.0.1", 20000));
+        assertEchoRelayed(1);
+
+        run.gateway.dropConnections();
+        long end = System.currentTimeMillis() + 20000;
+        while (run.gateway.handshakes() < 2 && System.currentTimeMillis() < end) {
+            AndroidHost.run(run.activity, 200);
+        }
+        assertEquals(2, run.gateway.handshakes());
+        AndroidHost.run(run.activity, 500);
+        assertEchoRelayed(2);
+    }
+
+    @Test
+    public void verboseTrafficLogAndCaptureRecordRelayedPackets() throws Exception {
+        run = new TunnelRun(TunnelRun.DEVICE);
+        TunnelRun.writeConfig(TunnelRun.config(TunnelRun.DEVICE, run.gateway.port())
+                .put("DebugLog", MiLog.VERBOSE).put("TrafficVerboseLog", "ALL").put("AllowCapture", true));
+        GlobalState.setTrafficCaptureOn(true);
+        run.open();
+        assertTrue(run.runUntilShown("Connected to 127.0.0.1", 20000));
+
+        assertEchoRelayed(1);
+
+        assertTrue(MiLog.readLogContent(1 << 20, "").contains("writing bytes: 32 device -> server"));
+        File capture = MiLog.getPCAPFile();
+        // pcap file header, then two records of a 16-byte header and the 32-byte packet
+        assertTrue(capture.length() >= 24 + 2 * (16 + 32));
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,9 +47,16 @@ public final class AndroidHost {
         return controller.get();
     }
 
-    /** Registers the app's services so that binding to them works as on a device. */
+    /**
+     * Starts a fresh app process: the static state that the previous run left in the app's
+     * classes is dropped, and the app's services are registered so that binding works as on a device.
+     */
     public static void install(Class<?>... serviceClasses) {
         SERVICES.clear();
+        clearStatic("com.elrero.centaur.android.GlobalState", "miApp");
+        clearStatic("com.elrero.centaur.android.MIVpnService", "miVpnService");
+        clearStatic("com.elrero.centaur.android.MIVpnService", "configValidationResult");
+        clearStatic("android.support.v4.content.LocalBroadcastManager", "instance");
         for (Class<?> cls : serviceClasses) {
             service(cls.asSubclass(Service.class));
         }
@@ -88,6 +96,16 @@ public final class AndroidHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void clearStatic(String className, String field) {
+        try {
+            Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Class<?> classOf(Intent intent) {

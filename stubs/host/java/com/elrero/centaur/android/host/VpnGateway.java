@@ -33,6 +33,7 @@ public final class VpnGateway implements Closeable {
     private final String deviceId;
     private final SSLServerSocket server;
     private final List<Socket> connections = new CopyOnWriteArrayList<>();
+    private final AtomicInteger requests = new AtomicInteger();
     private final AtomicInteger handshakes = new AtomicInteger();
     private final List<byte[]> otherPackets = new CopyOnWriteArrayList<>();
 
@@ -53,6 +54,11 @@ public final class VpnGateway implements Closeable {
 
     public int port() {
         return server.getLocalPort();
+    }
+
+    /** Tunnel requests so far, refused ones included. */
+    public int requests() {
+        return requests.get();
     }
 
     /** Accepted tunnel requests so far. */
@@ -104,6 +110,7 @@ public final class VpnGateway implements Closeable {
             InputStream in = s.getInputStream();
             OutputStream out = s.getOutputStream();
             String request = readRequest(in);
+            requests.incrementAndGet();
             if (!request.startsWith("POST /ElreRo/Tunnel/v2/IP/") || !request.contains("EmmDevId=" + deviceId + "&")) {
                 out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 out.flush();
