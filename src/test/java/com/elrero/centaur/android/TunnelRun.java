@@ -5,14 +5,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elrero.centaur.android.host.AndroidHost;
+import com.elrero.centaur.android.host.Launcher;
 import com.elrero.centaur.android.host.VpnGateway;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** Test helper: a gateway stand-in, the app's debug config file pointing at it, and the app opened. */
 final class TunnelRun {
@@ -28,16 +26,11 @@ final class TunnelRun {
     }
 
     static JSONObject config(String deviceId, int port) throws Exception {
-        return new JSONObject().put("Server", "127.0.0.1").put("Port", port)
-                .put("ClientCertAlias", "tunnel-client").put("ServerCertificate", VpnGateway.certificatePem())
-                .put("DeviceUUID", deviceId).put("ConfigUUID", "config-1").put("AuthName", "user@example.com")
-                .put("Service", "IP_ANY").put("quickRetryIntervalSec", 1);
+        return Launcher.profile(deviceId, port);
     }
 
     static void writeConfig(JSONObject config) throws Exception {
-        File file = new File(ConfigurationParserFile.CFG_PATH);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+        Launcher.writeDebugConfig(config);
     }
 
     TunnelRun open() {
