@@ -6,7 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.IpPrefix;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.RouteInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -16,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -57,6 +64,7 @@ public final class AndroidHost {
         clearStatic("com.elrero.centaur.android.MIVpnService", "miVpnService");
         clearStatic("com.elrero.centaur.android.MIVpnService", "configValidationResult");
         clearStatic("android.support.v4.content.LocalBroadcastManager", "instance");
+        linkProperties(InetAddress.getLoopbackAddress());
         for (Class<?> cls : serviceClasses) {
             service(cls.asSubclass(Service.class));
         }
@@ -96,6 +104,22 @@ public final class AndroidHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Gives each network the link properties a device reports: its interface, a default route and
+     * the device's DNS server.
+     */
+    public static void linkProperties(InetAddress dnsServer) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (Network network : cm.getAllNetworks()) {
+            LinkProperties lp = new LinkProperties();
+            lp.setInterfaceName("wlan0");
+            lp.addRoute(new RouteInfo(new IpPrefix(InetAddress.getLoopbackAddress(), 0), null, "wlan0"));
+            lp.addDnsServer(dnsServer);
+            shadowOf(cm).setLinkProperties(network, lp);
+        }
     }
 
     private static void clearStatic(String className, String field) {

@@ -1,0 +1,159 @@
+package com.elrero.centaur.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.ExpandableListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.elrero.centaur.android.host.AndroidHost;
+import com.elrero.common.MiLog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.zip.ZipInputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private GlobalState app;
+
+    @Before
+    public void freshApp() {
+        AndroidHost.install();
+        app = (GlobalState) RuntimeEnvironment.getApplication();
+    }
+
+    private SettingsActivity settings() {
+        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    private static VpnConfiguration parsed(String server) throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("Server", server);
+        bundle.putString("DeviceUUID", "device-1");
+        return new ConfigurationParserAFW().parseConfiguration(RuntimeEnvironment.getApplication(), bundle);
+    }
+
+    @Test
+    public void settingsShowVersionAndSaveNotificationChoice() {
+        SettingsActivity activity = settings();
+        assertEquals("1.0 (1)", ((TextView) activity.findViewById(R.id.appVersion)).getText().toString());
+
+        activity.findViewById(R.id.NotificationMenu).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.menuErrors)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals(1, app.getVpnConfig().getUINotificationLevel().intValue());
+        assertEquals(1, app.getSharedPreferences("USER_PREFS", Context.MODE_PRIVATE).getInt("UI_NOTIFICATION_LVL", -1));
+
+        for (int i = 0; i < 6; i++) {
+            activity.findViewById(R.id.titleMILogo).performClick();
+        }
+        assertNotNull(ShadowAlertDialog.getLatestDialog().findViewById(R.id.logcat_params));
+    }
+
+    @Test
+    public void profileViewerListsConfigOrAlertsWhenNone() throws Exception {
+        SettingsActivity activity = settings();
+        activity.findViewById(R.id.titleViewProfile).performClick();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        app.setVpnConfig(parsed("gw.example.com"));
+        activity.findViewById(R.id.titleViewProfile).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        ConfigurationViewer viewer = Robolectric.buildActivity(ConfigurationViewer.class, started).setup().get();
+        ExpandableListView list = viewer.findViewById(R.id.conf_view);
+        assertTrue(list.getExpandableListAdapter().getGroupCount() > 0);
+    }
+
+    @Test
+    public void logViewShowsTheLog() {
+        MiLog.i("ScreensTest", "a line for the log view");
+        settings().findViewById(R.id.titleViewLogs).performClick();
+        LogViewActivity logs = Robolectric.buildActivity(LogViewActivity.class).setup().get();
+        assertTrue(((TextView) logs.findViewById(R.id.logTextView)).getText().toString().contains("a line for the log view"));
+    }
+
+    @Test
+    public void emailLogsSendsZipServedByFileProvider() throws Exception {
+        MiLog.i("ScreensTest", "a line for the email");
+        SettingsActivity activity = settings();
+        activity.findViewById(R.id.emailLogs).performClick();
+        assertNotNull(shadowOf(activity).getLastRequestedPermission());
+        shadowOf(activity).getNextStartedActivityForResult();
+
+        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "com.example.mail";
+        mailApp.activityInfo.name = "com.example.mail.Compose";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain"), mailApp);
+        activity.findViewById(R.id.emailLogs).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uris.get(0).getScheme());
+        try (InputStream in = app.getContentResolver().openInputStream(uris.get(0));
+             ZipInputStream zip = new ZipInputStream(in)) {
+            assertNotNull(zip.getNextEntry());
+        }
+    }
+
+    @Test
+    public void licensesOpenInWebViewer() {
+        SettingsActivity activity = settings();
+        activity.findViewById(R.id.openSourceLicenses).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        WebViewer viewer = Robolectric.buildActivity(WebViewer.class, started).setup().get();
+        assertEquals("file:///android_asset/license.html", shadowOf((android.webkit.WebView) viewer.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(app.getString(R.string.titleLicense), viewer.getActionBar() == null
+                ? ((android.widget.Toolbar) viewer.findViewById(R.id.toolbar_actionbar)).getTitle() : viewer.getActionBar().getTitle());
+    }
+
+    @Test
+    public void notificationsFollowLevelAndOpenMainScreen() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        MINotification.notify(1, MINotification.NTSTATES.NT_CONNECTED, app, "", false);
+        assertEquals(0, shadowOf(manager).size());
+        MINotification.notify(1, MINotification.NTSTATES.NT_CONNECTION_ERROR, app, "refused", false);
+        assertEquals(1, shadowOf(manager).size());
+        MINotification.notify(0, MINotification.NTSTATES.NT_CONNECTION_ERROR, app, "refused", false);
+        assertEquals(0, shadowOf(manager).size());
+
+        MINotification.notify(2, MINotification.NTSTATES.NT_CONNECTED, app, "", false);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.notification_connected), shadowOf(notification).getContentTitle());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+    }
+}
