@@ -432,9 +432,10 @@ public class RelayThread implements Runnable {
                         if (shouldRedirectDNS(dnsReq)) {
                             // A redirected query has been consumed and is never written to the out
                             // socket. Returning false keeps any bytes after it for the next read,
-                            // resuming from packetStart.
+                            // resuming from packetStart with a new header.
                             if (redirectDNS(dnsReq)) {
                                 packetStart = buffer.position(); 
+                                currentState = ProcessingState.GET_HDR;
                                 return false;
                             }
                         }
@@ -691,7 +692,7 @@ public class RelayThread implements Runnable {
                     if (MiLog.isVerboseEnabled() && 2 == MiLog.logTraffic) {
                         MiLog.v(tag, "DNS matching '" + str + "' -'" + dnsReq.getQuestion().toLowerCase() + "'");
                     }
-                    searchIndex = dnsReq.getQuestion().toLowerCase().lastIndexOf(str);
+                    searchIndex = dnsReq.getQuestion().toLowerCase().lastIndexOf(str.toLowerCase());
                     // Matches only a whole trailing domain. "corp.example" matches
                     // "a.corp.example" and "corp.example", but not "xcorp.example".
                     if (-1 != searchIndex && (0 >= searchIndex || '.' == dnsReq.getQuestion().charAt(searchIndex - 1))

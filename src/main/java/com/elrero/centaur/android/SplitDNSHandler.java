@@ -59,8 +59,7 @@ public class SplitDNSHandler implements Runnable {
     DatagramSocket dnsSocket = null;
     try {
       // The receive buffer is created before any network step, so createIPPacketFromResponse never
-      // sees a null packet; after a failed request its length is still the full 10000 bytes, not
-      // zero.
+      // sees a null packet; after a failed request its length is set to zero.
       this.dnsRecvPacket = new DatagramPacket(new byte[RECV_BUFFER_SIZE], RECV_BUFFER_SIZE);
       // set up socket
       // bind to Network interface in order to return the data via tun
@@ -75,9 +74,10 @@ public class SplitDNSHandler implements Runnable {
       dnsSocket.setSoTimeout(SO_TIMEOUT_MSEC);
       // ask the nameserver
       if (!makeDNSRequest(dnsSocket)) {
-        // Only a message is logged here; no second query is sent, and the code falls through to
-        // build a packet from whatever the receive buffer holds.
+        // Only a message is logged here; no second query is sent, and the empty receive buffer
+        // writes nothing to tun.
         MiLog.d(TAG, "DNS attempting second server " + this.dnsSendPacket.getAddress() + " for " + this.dnsRequest.getQuestion());
+        this.dnsRecvPacket.setLength(0);
       }
       // create IP packet and send to tun
       createIPPacketFromResponse();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.TextView;
 
 import com.elrero.centaur.android.host.AndroidHost;
+import com.elrero.centaur.android.host.DnsServer;
 import com.elrero.centaur.android.host.IpPackets;
 import com.elrero.centaur.android.host.TunDevice;
 import com.elrero.centaur.android.host.VpnGateway;
@@ -22,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class TunnelTest {
@@ -112,5 +116,37 @@ public class TunnelTest {
         File capture = MiLog.getPCAPFile();
         // pcap file header, then two records of a 16-byte header and the 32-byte packet
         assertTrue(capture.length() >= 24 + 2 * (16 + 32));
+    }
+
+    @Test
+    public void splitDnsAnswersOtherNamesFromDeviceServerAndTunnelsListedOnes() throws Exception {
+        byte[] listed = InetAddress.getByName("198.51.100.7").getAddress();
+        try (DnsServer deviceDns = new DnsServer(Map.of("www.example.org", InetAddress.getByAddress(listed)))) {
+            run = new TunnelRun(TunnelRun.DEVICE);
+            TunnelRun.writeConfig(TunnelRun.config(TunnelRun.DEVICE, run.gateway.port()).put("SplitDomainsList", "Corp.Example"));
+            run.open();
+            assertTrue(run.runUntilShown("Connected to 127.0.0.1", 20000));
+            byte[] device = InetAddress.getByName(VpnGateway.TUNNEL_IP).getAddress();
+            byte[] tunnelDns = InetAddress.getByName(VpnGateway.DNS_SERVER).getAddress();
+            PerfCounters counters = AndroidHost.service(MIVpnService.class).perfCntr;
+            long sent = counters.getNumberOfPacketsSent();
+
+            TunDevice.current().send(IpPackets.dnsQuery(device, tunnelDns, 0x4242, "www.example.org"));
+            byte[] answer = TunDevice.current().receive(10000);
+            assertNotNull(answer);
+            assertArrayEquals(tunnelDns, Arrays.copyOfRange(answer, 12, 16));
+            assertArrayEquals(device, Arrays.copyOfRange(answer, 16, 20));
+            assertEquals(0x4242, ByteBuffer.wrap(answer).getShort(28));
+            assertArrayEquals(listed, Arrays.copyOfRange(answer, answer.length - 4, answer.length));
+
+            byte[] query = IpPackets.dnsQuery(device, tunnelDns, 0x4343, "host.corp.example");
+            TunDevice.current().send(query);
+            long end = System.currentTimeMillis() + 10000;
+            while (run.gateway.otherPackets().isEmpty() && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            assertArrayEquals(query, run.gateway.otherPackets().get(0));
+            assertEquals(sent + 1, counters.getNumberOfPacketsSent());
+        }
     }
 }

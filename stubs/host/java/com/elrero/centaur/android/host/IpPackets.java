@@ -61,6 +61,18 @@ public final class IpPackets {
         return ipv4(src, dst, PROTO_ICMP, bytes);
     }
 
+    /** A UDP packet to port 53 carrying a DNS query for the A record of the name. */
+    public static byte[] dnsQuery(byte[] src, byte[] dst, int id, String name) {
+        ByteBuffer udp = ByteBuffer.allocate(8 + 12 + name.length() + 2 + 4);
+        udp.putShort((short) 40000).putShort((short) 53).putShort((short) udp.capacity()).putShort((short) 0)
+                .putShort((short) id).putShort((short) 0x0100).putShort((short) 1).putShort((short) 0).putInt(0);
+        for (String label : name.split("\\.")) {
+            udp.put((byte) label.length()).put(label.getBytes());
+        }
+        udp.put((byte) 0).putShort((short) 1).putShort((short) 1);
+        return ipv4(src, dst, PROTO_UDP, udp.array());
+    }
+
     /** The echo reply to an ICMP echo request, or null for any other packet. */
     public static byte[] echoReply(byte[] request) {
         int headerLength = (request[0] & 0x0F) * 4;
