@@ -13,6 +13,7 @@ import android.net.IpPrefix;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.RouteInfo;
+import android.net.VpnService;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -48,8 +49,14 @@ public final class AndroidHost {
             Application app = RuntimeEnvironment.getApplication();
             controller = Robolectric.buildService(cls, new Intent(app, cls)).create();
             SERVICES.put(cls, controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                    controller.get().onBind(new Intent(app, cls)));
+            Intent intent = new Intent(app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    controller.get().onBind(intent));
+            // a VpnService answers the system's binding (VpnService.SERVICE_INTERFACE) with its own binder
+            Intent vpn = new Intent(app, cls).setAction(VpnService.SERVICE_INTERFACE);
+            if (controller.get() instanceof VpnService) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(vpn, vpn.getComponent(), controller.get().onBind(vpn));
+            }
         }
         return controller.get();
     }
@@ -64,6 +71,10 @@ public final class AndroidHost {
         clearStatic("com.elrero.centaur.android.MIVpnService", "miVpnService");
         clearStatic("com.elrero.centaur.android.MIVpnService", "configValidationResult");
         clearStatic("android.support.v4.content.LocalBroadcastManager", "instance");
+        clearStatic("com.elrero.centaur.android.VPNConfigService", "installedMobileAtWorkBundleId");
+        clearStatic("com.elrero.centaur.android.ConfigurationParserKNOX", "configService");
+        clearStatic("com.elrero.centaur.android.ConfigurationParserJSON", "configService");
+        clearStatic("com.elrero.centaur.android.ConfigurationParserJSON", "rawJson");
         linkProperties(InetAddress.getLoopbackAddress());
         for (Class<?> cls : serviceClasses) {
             service(cls.asSubclass(Service.class));
