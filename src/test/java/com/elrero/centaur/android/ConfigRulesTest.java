@@ -1,0 +1,84 @@
+package com.elrero.centaur.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elrero.centaur.android.host.AndroidHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+
+/** The rules the configuration sources rest on: JSON keys and values, deletion, validation, routing. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigRulesTest {
+
+    private GlobalState app;
+
+    @Before
+    public void install() {
+        AndroidHost.install(VPNConfigService.class);
+        app = (GlobalState) RuntimeEnvironment.getApplication();
+    }
+
+    private ConfigValidationResult emmSends(String json) {
+        ConfigurationParserJSON.setRawJson(json);
+        return AppConfigManager.processConfiguration(app, ConfigurationParserFactory.CfgParserType.JSON);
+    }
+
+    @Test
+    public void keysIgnoreCaseLegacyNamesMapListsSplitAndBooleansFallBack() throws Exception {
+        ConfigurationParserJSON.setRawJson("{\"server\":\"gw.example.com\",\"SENTRYPORT\":\"8443\","
+                + "\"SplitDomainsList\":\" corp.example ; ;lab.example\",\"EnableUserControl\":\"FALSE\","
+                + "\"AllowBypass\":\"maybe\",\"DisablePinning\":\" true \"}");
+        VpnConfiguration config = new ConfigurationParserJSON().parseJson(app);
+
+        assertEquals("gw.example.com", config.getServer());
+        assertEquals(8443, config.getPort().intValue());
+        assertEquals(Arrays.asList("corp.example", "lab.example"), config.getSplitDomainsList());
+        assertFalse(config.isEnableUserControl());
+        assertFalse(config.getAllowBypass());
+        assertTrue(config.isDisablePinning());
+        assertFalse(config.isParsingError());
+    }
+
+    @Test
+    public void invalidValueAndMissingServerGiveTheValidationMessage() {
+        ConfigValidationResult result = emmSends("{\"MTU\":\"big\",\"DeviceUUID\":\"device-1\"}");
+
+        assertEquals(Constants.ValidationStatusCode.PV_ERR_INVALID, result.getValidationStatusCode());
+        String message = result.getDisplayMsg();
+        assertTrue(message, message.startsWith(app.getString(R.string.error_cfg_validation)));
+        assertTrue(message, message.contains(String.format(app.getString(R.string.vr_error_missing_param), "Global FQDN")));
+        assertTrue(message, message.contains("Value of 'MTU' = 'big' is invalid"));
+    }
+
+    @Test
+    public void emptyConfigIsADeletion() {
+        ConfigValidationResult result = emmSends("{}");
+
+        assertEquals(Constants.ValidationStatusCode.PV_DELETED, result.getValidationStatusCode());
+        assertTrue(app.getVpnConfig().isDeleted());
+    }
+
+    @Test
+    public void flowsRouteToTheTunnelWithTheLongestPrefix() throws Exception {
+        ConfigurationParserJSON.setRawJson("{\"Server\":\"gw.example.com\",\"sentryServers\":["
+                + "{\"Server\":\"wide.example.com\",\"IPRoutes\":\"10.0.0.0/8\"},"
+                + "{\"Server\":\"narrow.example.com\",\"IPRoutes\":\"10.1.0.0/16;172.16.0.0/12\"}]}");
+        VpnConfiguration config = new ConfigurationParserJSON().parseJson(app);
+        InetSocketAddress src = new InetSocketAddress(InetAddress.getByName("10.7.0.2"), 40000);
+
+        assertEquals("Sentry#1", config.getTargetTag(src, new InetSocketAddress(InetAddress.getByName("10.1.2.3"), 443)));
+        assertEquals("Sentry#0", config.getTargetTag(src, new InetSocketAddress(InetAddress.getByName("10.2.0.1"), 443)));
+        assertNull(config.getTargetTag(src, new InetSocketAddress(InetAddress.getByName("192.168.1.1"), 443)));
+    }
+}
