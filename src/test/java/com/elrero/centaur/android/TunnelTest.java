@@ -7,6 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.elrero.centaur.android.host.AndroidHost;
@@ -20,6 +26,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -148,5 +157,46 @@ public class TunnelTest {
             assertArrayEquals(query, run.gateway.otherPackets().get(0));
             assertEquals(sent + 1, counters.getNumberOfPacketsSent());
         }
+    }
+
+    private void runUntilHandshakes(int count) {
+        long end = System.currentTimeMillis() + 20000;
+        while (run.gateway.handshakes() < count && System.currentTimeMillis() < end) {
+            AndroidHost.run(run.activity, 200);
+        }
+        assertEquals(count, run.gateway.handshakes());
+    }
+
+    @Test
+    public void networkChangeRetriesAtOnceButTheVpnsOwnChangeDoesNot() throws Exception {
+        run = new TunnelRun("unknown-device");
+        TunnelRun.writeConfig(TunnelRun.config("unknown-device", run.gateway.port()).put("quickRetryIntervalSec", 60));
+        run.open();
+        assertTrue(run.screenText(), run.runUntilShown("Next retry at", 20000));
+        Context app = RuntimeEnvironment.getApplication();
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkType", ConnectivityManager.TYPE_VPN));
+        AndroidHost.run(run.activity, 1500);
+        assertEquals(1, run.gateway.requests());
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkType", ConnectivityManager.TYPE_WIFI));
+        run.runUntilShown("never shown", 3000);
+        assertEquals(2, run.gateway.requests());
+    }
+
+    @Test
+    public void bootStartsTheTunnelAndTheAlarmChecksTheService() throws Exception {
+        run = new TunnelRun(TunnelRun.DEVICE);
+        ShadowVpnService.setPrepareResult(null); // the user agreed before the reboot
+        Context app = RuntimeEnvironment.getApplication();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        runUntilHandshakes(1);
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(60000, alarm.getIntervalMs());
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MIVpnService.class.getName(), shadowOf((Application) app).getNextStartedService().getComponent().getClassName());
     }
 }
