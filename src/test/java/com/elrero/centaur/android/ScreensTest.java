@@ -1,6 +1,7 @@
 package com.elrero.centaur.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,12 +19,16 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elrero.centaur.android.host.AndroidHost;
 import com.elrero.common.MiLog;
+import com.elrero.common.utils.InstallInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.zip.ZipInputStream;
@@ -95,11 +101,56 @@ public class ScreensTest {
     }
 
     @Test
-    public void logViewShowsTheLog() {
+    public void logLevelDialogSavesLevelTrafficUtcAndCapture() throws Exception {
+        app.getVpnConfig().setAllowCapture(true);
+        File oldCapture = new File(InstallInfo.getStateDir(), "old.pcap");
+        assertTrue(oldCapture.createNewFile());
+        SettingsActivity activity = settings();
+        activity.findViewById(R.id.logLevel).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.log_level_verbose)).setChecked(true);
+        ((Spinner) dialog.findViewById(R.id.traffic_log_spinner)).setSelection(2);
+        ((CheckBox) dialog.findViewById(R.id.log_in_utc)).setChecked(false);
+        ((CheckBox) dialog.findViewById(R.id.capture_pcap)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.limitCapture)).setText("96");
+        ((CheckBox) dialog.findViewById(R.id.clear_all_pcap)).setChecked(true);
+        try {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+
+            assertEquals(MiLog.VERBOSE, MiLog.getLogLevel());
+            assertEquals(MiLog.TV_ALL, MiLog.logTraffic);
+            assertFalse(MiLog.logInUTC);
+            assertEquals(96, GlobalState.getCaptureSnapshotLength());
+            assertFalse(oldCapture.exists());
+            assertEquals(2, app.getSharedPreferences("USER_PREFS", Context.MODE_PRIVATE).getInt("DEBUG_LOG_LVL", -1));
+            assertEquals(app.getString(R.string.log_level_verbose) + " with traffic capture",
+                    ((TextView) activity.findViewById(R.id.titleDebugLogMarker)).getText().toString());
+        } finally {
+            GlobalState.setTrafficCaptureOn(false);
+            MiLog.logTraffic = MiLog.TV_OFF;
+            MiLog.logInUTC = true;
+        }
+    }
+
+    @Test
+    public void logViewShowsTheLogAndNetStats() {
         MiLog.i("ScreensTest", "a line for the log view");
         settings().findViewById(R.id.titleViewLogs).performClick();
         LogViewActivity logs = Robolectric.buildActivity(LogViewActivity.class).setup().get();
-        assertTrue(((TextView) logs.findViewById(R.id.logTextView)).getText().toString().contains("a line for the log view"));
+        TextView text = logs.findViewById(R.id.logTextView);
+        assertTrue(text.getText().toString().contains("a line for the log view"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.view.Menu menu = ((android.widget.Toolbar) logs.findViewById(R.id.toolbar_actionbar)).getMenu();
+        assertFalse(menu.findItem(R.id.log_view_system).isVisible());
+        GlobalState.logViewLogcat = true;
+        logs.invalidateOptionsMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        GlobalState.logViewLogcat = false;
+        assertTrue(menu.findItem(R.id.log_view_system).isVisible());
+
+        shadowOf(logs).clickMenuItem(R.id.log_netstats);
+        assertTrue(text.getText().toString().contains("*** Network Stats ***"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -185,13 +186,19 @@ public class TunnelTest {
     }
 
     @Test
-    public void bootStartsTheTunnelAndTheAlarmChecksTheService() throws Exception {
+    public void bootStartsTheTunnelNotifiesAndTheAlarmChecksTheService() throws Exception {
         run = new TunnelRun(TunnelRun.DEVICE);
+        TunnelRun.writeConfig(TunnelRun.config(TunnelRun.DEVICE, run.gateway.port()).put("UINotificationLevel", 2));
         ShadowVpnService.setPrepareResult(null); // the user agreed before the reboot
         Context app = RuntimeEnvironment.getApplication();
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         runUntilHandshakes(1);
+        AndroidHost.run(null, 500);
+        // no screen is bound, so the service's state is a notification
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(app.getString(R.string.notification_connected),
+                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(60000, alarm.getIntervalMs());
