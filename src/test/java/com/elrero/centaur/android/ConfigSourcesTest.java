@@ -130,19 +130,26 @@ public class ConfigSourcesTest {
     }
 
     @Test
-    public void managedRestrictionsGiveTheConfig() throws Exception {
-        AndroidHost.install();
+    public void changedManagedRestrictionsReloadTheTunnel() throws Exception {
+        TunnelRun run = new TunnelRun(TunnelRun.DEVICE);
+        gateway = run.gateway;
+        run.open();
+        assertTrue(run.runUntilShown("Connected to 127.0.0.1", 20000));
         GlobalState app = (GlobalState) RuntimeEnvironment.getApplication();
+        JSONObject profile = TunnelRun.config(TunnelRun.DEVICE, gateway.port());
         Bundle restrictions = new Bundle();
-        restrictions.putString("Server", "gw.example.com");
-        restrictions.putInt("SentryPort", 8443);
-        restrictions.putString("DeviceUUID", "device-1");
+        for (String key : new String[] {"Server", "ClientCertAlias", "ServerCertificate", "DeviceUUID", "AuthName", "Service"}) {
+            restrictions.putString(key, profile.getString(key));
+        }
+        restrictions.putInt("SentryPort", gateway.port()); // the legacy name of Port
+        restrictions.putString("ConfigUUID", "config-afw");
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
 
-        VpnConfiguration config = new ConfigurationParserAFW().getConfiguration(app);
+        app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        runUntil(() -> gateway.handshakes() >= 2);
 
-        assertEquals("gw.example.com", config.getServer());
-        assertEquals(8443, config.getPort().intValue());
+        assertEquals(2, gateway.handshakes());
+        assertEquals("config-afw", app.getVpnConfig().getConfigUUID());
         assertEquals(AppConfigManager.ACMTYPE.ACM_AFW, AppConfigManager.getCurrentEnvironment());
     }
 

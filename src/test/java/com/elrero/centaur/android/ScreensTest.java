@@ -82,7 +82,18 @@ public class ScreensTest {
         for (int i = 0; i < 6; i++) {
             activity.findViewById(R.id.titleMILogo).performClick();
         }
-        assertNotNull(ShadowAlertDialog.getLatestDialog().findViewById(R.id.logcat_params));
+        AlertDialog advanced = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) advanced.findViewById(R.id.logcat_params)).setText("-v brief");
+        advanced.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("-v brief", GlobalState.logcatParams);
+
+        for (int i = 0; i < 6; i++) {
+            activity.findViewById(R.id.titleMILogo).performClick();
+        }
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("-v time *:W", GlobalState.logcatParams);
     }
 
     @Test
