@@ -34,12 +34,16 @@ public class ConfigRulesTest {
         return AppConfigManager.processConfiguration(app, ConfigurationParserFactory.CfgParserType.JSON);
     }
 
+    private VpnConfiguration parsed(String json) throws Exception {
+        ConfigurationParserJSON.setRawJson(json);
+        return new ConfigurationParserJSON().parseJson(app);
+    }
+
     @Test
     public void keysIgnoreCaseLegacyNamesMapListsSplitAndBooleansFallBack() throws Exception {
-        ConfigurationParserJSON.setRawJson("{\"server\":\"gw.example.com\",\"SENTRYPORT\":\"8443\","
+        VpnConfiguration config = parsed("{\"server\":\"gw.example.com\",\"SENTRYPORT\":\"8443\","
                 + "\"SplitDomainsList\":\" corp.example ; ;lab.example\",\"EnableUserControl\":\"FALSE\","
                 + "\"AllowBypass\":\"maybe\",\"DisablePinning\":\" true \"}");
-        VpnConfiguration config = new ConfigurationParserJSON().parseJson(app);
 
         assertEquals("gw.example.com", config.getServer());
         assertEquals(8443, config.getPort().intValue());
@@ -71,10 +75,9 @@ public class ConfigRulesTest {
 
     @Test
     public void flowsRouteToTheTunnelWithTheLongestPrefix() throws Exception {
-        ConfigurationParserJSON.setRawJson("{\"Server\":\"gw.example.com\",\"sentryServers\":["
+        VpnConfiguration config = parsed("{\"Server\":\"gw.example.com\",\"sentryServers\":["
                 + "{\"Server\":\"wide.example.com\",\"IPRoutes\":\"10.0.0.0/8\"},"
                 + "{\"Server\":\"narrow.example.com\",\"IPRoutes\":\"10.1.0.0/16;172.16.0.0/12\"}]}");
-        VpnConfiguration config = new ConfigurationParserJSON().parseJson(app);
         InetSocketAddress src = new InetSocketAddress(InetAddress.getByName("10.7.0.2"), 40000);
 
         assertEquals("Sentry#1", config.getTargetTag(src, new InetSocketAddress(InetAddress.getByName("10.1.2.3"), 443)));
