@@ -3,6 +3,7 @@ package com.elrero.centaur.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
@@ -17,6 +18,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** The rules the tunnel rests on: packet framing on the relay and the gateway handshake's answer. */
@@ -83,6 +85,29 @@ public class PacketRulesTest {
         in.write(ByteBuffer.wrap(bad));
         thread.join(5000);
         assertFalse(thread.isAlive());
+    }
+
+    private static boolean redirected(RelayThread relay, String name) {
+        SplitDNSRequest request = new SplitDNSRequest();
+        relay.parseIPPacket("test", ByteBuffer.wrap(IpPackets.dnsQuery(DEVICE, PEER, 7, name)), request);
+        assertEquals(name, request.getQuestion());
+        return relay.shouldRedirectDNS(request);
+    }
+
+    @Test
+    public void dnsQuestionsGoToTheDeviceUnlessTheyEndInASplitDomain() throws Exception {
+        AndroidHost.install(MIVpnService.class);
+        VpnConfiguration config = new VpnConfiguration();
+        config.setSplitDomainsList(new ArrayList<>(Arrays.asList("Corp.Example")));
+        RelayThread relay = new RelayThread(AndroidHost.service(MIVpnService.class), pipe("in"), pipe("out"),
+                RelayThread.TrafficDirection.TUN_TO_SENTRY);
+        relay.setVpnCfgHolder(() -> config);
+
+        assertTrue(redirected(relay, "www.example.org"));
+        assertTrue(redirected(relay, "xcorp.example"));
+        assertFalse(redirected(relay, "a.corp.example"));
+        assertFalse(redirected(relay, "corp.example"));
+        assertFalse(redirected(relay, "intranet"));
     }
 
     private static String refusal(String response) throws Exception {
