@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -36,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -165,12 +168,17 @@ public class ScreensTest {
     }
 
     @Test
-    public void emailLogsSendsZipServedByFileProvider() throws Exception {
+    public void emailLogsAsksForStorageThenSendsZipsServedByFileProvider() throws Exception {
         MiLog.i("ScreensTest", "a line for the email");
+        GlobalState.setTrafficCaptureOn(true);
+        MiLog.createPCAPFile();
         SettingsActivity activity = settings();
         activity.findViewById(R.id.emailLogs).performClick();
-        assertNotNull(shadowOf(activity).getLastRequestedPermission());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity).getNextStartedActivityForResult();
+
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(app.getString(R.string.error_no_external_storage_permission), ShadowToast.getTextOfLatestToast());
 
         shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResolveInfo mailApp = new ResolveInfo();
@@ -179,15 +187,22 @@ public class ScreensTest {
         mailApp.activityInfo.name = "com.example.mail.Compose";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain"), mailApp);
-        activity.findViewById(R.id.emailLogs).performClick();
+        try {
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        } finally {
+            GlobalState.setTrafficCaptureOn(false);
+        }
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", uris.get(0).getScheme());
-        try (InputStream in = app.getContentResolver().openInputStream(uris.get(0));
-             ZipInputStream zip = new ZipInputStream(in)) {
-            assertNotNull(zip.getNextEntry());
+        assertEquals(2, uris.size()); // the logs, then the capture
+        for (Uri uri : uris) {
+            assertEquals("content", uri.getScheme());
+            try (InputStream in = app.getContentResolver().openInputStream(uri);
+                 ZipInputStream zip = new ZipInputStream(in)) {
+                assertNotNull(zip.getNextEntry());
+            }
         }
     }
 
