@@ -72,6 +72,8 @@ public class ScreensTest {
     public void settingsShowVersionAndSaveNotificationChoice() {
         SettingsActivity activity = settings();
         assertEquals("1.0 (1)", ((TextView) activity.findViewById(R.id.appVersion)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.appBuildDate)).getText().toString().matches("\\d{4}/\\d\\d/\\d\\d .*"));
+        assertTrue(((TextView) activity.findViewById(R.id.appInstallDate)).getText().toString().matches(".*\\d{4}.*"));
 
         activity.findViewById(R.id.NotificationMenu).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
