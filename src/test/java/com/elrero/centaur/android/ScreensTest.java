@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -44,6 +45,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +77,7 @@ public class ScreensTest {
         SettingsActivity activity = settings();
         assertEquals("1.0 (1)", ((TextView) activity.findViewById(R.id.appVersion)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.appBuildDate)).getText().toString().matches("\\d{4}/\\d\\d/\\d\\d .*"));
-        assertTrue(((TextView) activity.findViewById(R.id.appInstallDate)).getText().toString().matches(".*\\d{4}.*"));
+        assertTrue(((TextView) activity.findViewById(R.id.appInstallDate)).getText().toString().matches("20\\d\\d/\\d\\d/\\d\\d .*"));
 
         activity.findViewById(R.id.NotificationMenu).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -164,6 +168,11 @@ public class ScreensTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         GlobalState.logViewLogcat = false;
         assertTrue(menu.findItem(R.id.log_view_system).isVisible());
+        Log.w("ScreensTest", "a system log warning");
+        Log.d("ScreensTest", "a system log debug line");
+        shadowOf(logs).clickMenuItem(R.id.log_view_system);
+        assertTrue(text.getText().toString().contains("W/ScreensTest: a system log warning"));
+        assertFalse(text.getText().toString().contains("a system log debug line"));
 
         shadowOf(logs).clickMenuItem(R.id.log_netstats);
         assertTrue(text.getText().toString().contains("*** Network Stats ***"));
@@ -172,6 +181,8 @@ public class ScreensTest {
     @Test
     public void emailLogsAsksForStorageThenSendsZipsServedByFileProvider() throws Exception {
         MiLog.i("ScreensTest", "a line for the email");
+        Log.e("ScreensTest", "a system log line for the email");
+        GlobalState.logIncludeInEmail = true;
         GlobalState.setTrafficCaptureOn(true);
         MiLog.createPCAPFile();
         SettingsActivity activity = settings();
@@ -193,19 +204,26 @@ public class ScreensTest {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         } finally {
             GlobalState.setTrafficCaptureOn(false);
+            GlobalState.logIncludeInEmail = false;
         }
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, uris.size()); // the logs, then the capture
+        Map<String, String> entries = new HashMap<>();
         for (Uri uri : uris) {
             assertEquals("content", uri.getScheme());
             try (InputStream in = app.getContentResolver().openInputStream(uri);
                  ZipInputStream zip = new ZipInputStream(in)) {
-                assertNotNull(zip.getNextEntry());
+                int before = entries.size();
+                for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                    entries.put(entry.getName(), new String(zip.readAllBytes()));
+                }
+                assertTrue(entries.size() > before);
             }
         }
+        assertTrue(entries.get("logcat.log").contains("E/ScreensTest: a system log line for the email"));
     }
 
     @Test

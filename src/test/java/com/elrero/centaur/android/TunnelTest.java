@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import com.elrero.common.MiLog;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -203,7 +205,27 @@ public class TunnelTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(60000, alarm.getIntervalMs());
         alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(MIVpnService.class.getName(), shadowOf((Application) app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void afterRebootWithoutConsentTheNotificationOpensTheAppAndAgreeingBringsTheTunnelUp() throws Exception {
+        run = new TunnelRun(TunnelRun.DEVICE);
+        TunnelRun.writeConfig(TunnelRun.config(TunnelRun.DEVICE, run.gateway.port()).put("UINotificationLevel", 2));
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AndroidHost.run(null, 2500);
+        assertEquals(0, run.gateway.requests());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification consent = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("User action needed", shadowOf(consent).getContentTitle());
+
+        consent.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        run.activity = Robolectric.buildActivity(MainActivity.class, shadowOf((Application) app).getNextStartedActivity()).setup().get();
+        assertTrue(run.screenText(), run.runUntilShown("Connected to 127.0.0.1", 20000));
+        assertEquals(1, run.gateway.handshakes());
+        assertEchoRelayed(1);
     }
 }

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.IpPrefix;
 import android.net.LinkProperties;
@@ -31,7 +32,8 @@ import java.util.Map;
 /**
  * Host stand-in: the part of Android that Robolectric leaves to the caller. It keeps one instance
  * of each of the app's services, hands its binder to bindService, delivers startService intents
- * to it, answers the VPN consent dialog as a user who agrees, and runs the main looper.
+ * to it on the main thread, answers the VPN consent dialog as a user who agrees, and runs the main
+ * looper.
  */
 public final class AndroidHost {
 
@@ -62,10 +64,15 @@ public final class AndroidHost {
     }
 
     /**
-     * Starts a fresh app process: the static state that the previous run left in the app's
-     * classes is dropped, and the app's services are registered so that binding works as on a device.
+     * Installs the app and starts a fresh app process: the installer stamps the package's install
+     * and update times, the static state that the previous run left in the app's classes is
+     * dropped, the application is created, and the app's services are registered so that binding
+     * works as on a device.
      */
     public static void install(Class<?>... serviceClasses) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        installed.firstInstallTime = installed.lastUpdateTime = System.currentTimeMillis();
         SERVICES.clear();
         clearStatic("com.elrero.centaur.android.GlobalState", "miApp");
         clearStatic("com.elrero.centaur.android.MIVpnService", "miVpnService");
@@ -76,12 +83,13 @@ public final class AndroidHost {
         clearStatic("com.elrero.centaur.android.ConfigurationParserJSON", "configService");
         clearStatic("com.elrero.centaur.android.ConfigurationParserJSON", "rawJson");
         linkProperties(InetAddress.getLoopbackAddress());
+        app.onCreate();
         for (Class<?> cls : serviceClasses) {
             service(cls.asSubclass(Service.class));
         }
     }
 
-    /** Runs the main looper for the given time, delivering started services and VPN consent. */
+    /** Runs the main looper for the given time, answering the VPN consent dialog. */
     public static void run(Activity activity, long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
@@ -97,16 +105,19 @@ public final class AndroidHost {
         step(activity);
     }
 
-    private static void step(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Application app = RuntimeEnvironment.getApplication();
+    /** Runs each started service's onStartCommand, in the order asked (ShadowHostContextImpl posts this). */
+    static void deliverStartedServices() {
         Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             ServiceController<? extends Service> controller = SERVICES.get(classOf(started));
             if (controller != null) {
-                controller.withIntent(started).startCommand(0, ++startId);
+                controller.get().onStartCommand(started, 0, ++startId);
             }
         }
+    }
+
+    private static void step(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
         if (activity != null) {
             ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
             if (consent != null) {

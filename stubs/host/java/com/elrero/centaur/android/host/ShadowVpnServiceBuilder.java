@@ -14,7 +14,7 @@ import java.net.UnknownHostException;
 
 /**
  * Host stand-in for VpnService.Builder.establish(): brings up a TunDevice and hands the app the
- * descriptor of its end.
+ * descriptor of its end; as on a phone, it gives null until the user has agreed to the VPN dialog.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -40,6 +40,9 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (VpnService.prepare(null) != null) {
+            return null;
+        }
         TunDevice device = TunDevice.open();
         File placeholder = File.createTempFile("tun", ".fd");
         placeholder.deleteOnExit();
