@@ -577,10 +577,10 @@ public final class MiLog {
             ByteBuffer bActualDataSize = ByteBuffer.allocate(4);
             pcapstream.read(bTempInt);
             pcapstream.read(bTempInt);
-            // read capture data size
-            pcapstream.read(bTempInt);
-            // actual data size
+            // read capture data size: the bytes stored, which the snapshot limit may have cut
             pcapstream.read(bActualDataSize.array());
+            // actual data size
+            pcapstream.read(bTempInt);
             bActualDataSize.order(ByteOrder.LITTLE_ENDIAN);
             // The stored size includes the 14-byte fake ethernet header, so that is subtracted to
             // get the IP packet length. For example, a stored 114 yields 100.

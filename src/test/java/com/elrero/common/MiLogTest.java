@@ -1,9 +1,11 @@
 package com.elrero.common;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.elrero.centaur.android.GlobalState;
 import com.elrero.centaur.android.host.AndroidHost;
 import com.elrero.common.utils.InstallInfo;
 
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -43,6 +46,27 @@ public class MiLogTest {
         assertTrue(MiLog.readLogContent(0, "").contains("line 39 of"));
         assertEquals(Arrays.asList(stateFile("log.txt").getAbsolutePath(), stateFile("log0002.txt").getAbsolutePath(),
                 stateFile("log0001.txt").getAbsolutePath()), MiLog.getLogFilePaths(true, 3, "log", "txt"));
+    }
+
+    @Test
+    public void captureReadsBackTheBytesTheSnapshotLimitKept() {
+        AndroidHost.install();
+        String path = stateFile("snap.pcap").getAbsolutePath();
+        MiLog.createPCAPFile(path);
+        byte[] first = new byte[100];
+        Arrays.fill(first, (byte) 1);
+        GlobalState.setCaptureSnapshotLength(40);
+        try {
+            MiLog.writePCAPPacket(path, ByteBuffer.wrap(first), first.length, true);
+            MiLog.writePCAPPacket(path, ByteBuffer.wrap(new byte[100]), 100, true);
+        } finally {
+            GlobalState.setCaptureSnapshotLength(GlobalState.DEFAULT_CAPTURE_LIMIT);
+        }
+
+        ByteBuffer read = ByteBuffer.allocate(200);
+        assertEquals(40, MiLog.readPCAPPacket(path, read, true));
+        assertEquals(40, read.position());
+        assertArrayEquals(Arrays.copyOf(first, 40), Arrays.copyOf(read.array(), 40));
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
@@ -15,15 +14,15 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
- * Stand-in for the support library's FileProvider: serves files under the external storage root
- * (the app's one external-path) as content://authority/external/relative/path.
+ * Stand-in for the support library's FileProvider: serves files under the app's cache folder
+ * (the app's one cache-path) as content://authority/logs/relative/path.
  */
 public class FileProvider extends ContentProvider {
 
-    private static final String ROOT = "external";
+    private static final String ROOT = "logs";
 
     public static Uri getUriForFile(Context context, String authority, File file) {
-        String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+        String root = context.getCacheDir().getAbsolutePath();
         String path = file.getAbsolutePath();
         if (!path.startsWith(root + "/")) {
             throw new IllegalArgumentException("Failed to find configured root that contains " + path);
@@ -32,13 +31,13 @@ public class FileProvider extends ContentProvider {
                 .appendPath(ROOT).appendEncodedPath(Uri.encode(path.substring(root.length() + 1), "/")).build();
     }
 
-    private static File fileFor(Uri uri) throws FileNotFoundException {
+    private File fileFor(Uri uri) throws FileNotFoundException {
         String path = uri.getPath();
         String prefix = "/" + ROOT + "/";
         if (path == null || !path.startsWith(prefix) || path.contains("/../")) {
             throw new FileNotFoundException("No file for " + uri);
         }
-        return new File(Environment.getExternalStorageDirectory(), path.substring(prefix.length()));
+        return new File(getContext().getCacheDir(), path.substring(prefix.length()));
     }
 
     @Override

@@ -51,7 +51,12 @@ public final class ConfigurationParserJSON extends ConfigurationParser {
         MiLog.d("ConfigurationParser", "JSON config parser");
 
         if (rawJson != null && !rawJson.isEmpty()) {
-            VpnConfiguration conf = parseJson(mContext);
+            VpnConfiguration conf = null;
+            try {
+                conf = parseJson(mContext);
+            } catch (ConfigurationException e) {
+                MiLog.d("ConfigurationParser", "cached configuration is not usable: " + e.validationErrorMsg);
+            }
             // A deleted configuration counts as a usable result even when empty, so a deletion is
             // returned rather than triggering a new request.
             if (conf != null && (!conf.isEmpty() || conf.isDeleted())) {

@@ -295,6 +295,8 @@ public class ConfigurationViewer extends MIActivity{
             RowHolder rowHolder = (RowHolder)convertView.getTag();
             rowHolder.label.setText(cfgEntry.key);
             TextView txtItem = rowHolder.value;
+            // a recycled row must not keep the value of the entry it showed before
+            txtItem.setText("");
 
             ConfigurationParser.GSField field = ConfigurationParser.GSField.find(VpnConfiguration.class, cfgEntry.key, true);
             try {

@@ -12,6 +12,7 @@ import com.elrero.common.MiLog;
 import com.elrero.common.utils.DateUtils;
 import com.sec.vpn.knox.GenericVpnContext;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -77,15 +78,19 @@ public class GlobalState extends Application {
 
         // The profile map is created here and not at declaration, so inKnox must not be called
         // before onCreate has run.
-        vpnProfiles = new HashMap<>();
+        vpnProfiles = Collections.synchronizedMap(new HashMap<String, VpnProfile>());
 
-        // The handler only logs and reports the exception. It does not chain to the previous
-        // default handler, so no other code sees the crash.
+        // The handler logs and reports the exception, then hands it to the previous default
+        // handler, which ends the process as usual.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 MiLog.e(TAG, "Uncaught Exception : " + e + " in thread " + t.getId());
                 MiLog.reportException(TAG, e);
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(t, e);
+                }
             }
         });
 

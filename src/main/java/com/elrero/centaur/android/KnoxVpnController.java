@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.elrero.common.MiLog;
 import com.sec.enterprise.mdm.services.vpn.knoxvpn.IKnoxVpnService;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -70,7 +71,7 @@ public final class KnoxVpnController extends Service {
         ConfigurationParserKNOX.setConfigService(this);
         this.profiles = ((GlobalState)getApplication()).getVpnProfiles();
         if (this.profiles == null) {
-            this.profiles = new HashMap<String, VpnProfile>();
+            this.profiles = Collections.synchronizedMap(new HashMap<String, VpnProfile>());
             ((GlobalState)getApplication()).setVpnProfiles(this.profiles);
         }
         SharedPreferences preferences = getApplication().getSharedPreferences(VPN_PROFILE_PREFS, 0);
@@ -281,8 +282,10 @@ public final class KnoxVpnController extends Service {
         public List<String> getAllConnections() throws RemoteException {
             MiLog.d(TAG, getCaller() + " getAllConnections: ");
             List<String> conns = new LinkedList<String>();
-            for (VpnProfile profile: KnoxVpnController.this.profiles.values()) {
-                conns.add(profile.config.toString());
+            synchronized (KnoxVpnController.this.profiles) {
+                for (VpnProfile profile: KnoxVpnController.this.profiles.values()) {
+                    conns.add(profile.config.toString());
+                }
             }
             return conns;
         }
@@ -371,7 +374,9 @@ public final class KnoxVpnController extends Service {
 
                         Intent vpnIntent = new Intent(KnoxVpnController.this, MIVpnService.class);
 
-                        boolean ret = KnoxVpnController.this.vpnServiceBinder.transact(0xFFFFFF, Parcel.obtain(), null, 0);
+                        Parcel data = Parcel.obtain();
+                        boolean ret = KnoxVpnController.this.vpnServiceBinder.transact(0xFFFFFF, data, null, 0);
+                        data.recycle();
                         MiLog.d(TAG, "Binder.trasact return " + ret);
 
                         MainActivity.setEnableTunnel(getApplication(), false);

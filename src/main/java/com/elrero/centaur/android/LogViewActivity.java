@@ -113,6 +113,8 @@ public class LogViewActivity extends MIActivity {
                 log.append(line);
                 log.append(lineSep);
             }
+            bufferedReader.close();
+            process.destroy();
 
             TextView tv = (TextView) findViewById(R.id.logTextView);
             if (tv != null) {

@@ -78,9 +78,9 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
         }
 
         // Called only when the service process dies unexpectedly. The stale vpnServiceMessenger is
-        // kept, so later sends may fail with RemoteException, which the send methods log.
+        // kept, so later sends may fail with RemoteException, which the send methods log. The
+        // binding stays registered, so serviceBound stays set and onPause still unbinds.
         public void onServiceDisconnected(ComponentName className) {
-            serviceBound = false;
         }
     };
 
@@ -451,6 +451,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
             vpnIntent = new Intent(this, MIVpnService.class);
             startService(vpnIntent);
             bindService(vpnIntent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
             // bindService is asynchronous, so vpnServiceMessenger is usually still null here on
             // the first bind and this send does nothing. The bind and connect handshake then
             // happens in onServiceConnected through sendConnect.
@@ -458,6 +459,10 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
         } else if (result != 0) {
             showMessage(null, getString(R.string.error_no_vpn_permission), true, MsgColorType.MCT_WARNING);
             startVPN();
+        } else {
+            // the user cancelled the VPN permission dialog, so the tunnel is switched off
+            showMessage(null, getString(R.string.error_no_vpn_permission), true, MsgColorType.MCT_WARNING);
+            turnoffTunnelSwitch();
         }
     }
 
@@ -532,6 +537,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
         if (enableTunnel) {
             vpnIntent = new Intent(this, MIVpnService.class);
             bindService(vpnIntent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
             sendBind();
         } else {
             updateVPNStateInUI(20);
@@ -539,8 +545,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
     }
 
     private void unbindVPNService() {
-        // Only unbinds when the binding is live. After onServiceDisconnected the flag is false, so
-        // unbindService is skipped.
+        // Unbinds whenever bindService was called, connected or not yet.
         if (serviceBound) {
             sendUnbind();
             unbindService(serviceConnection);

@@ -80,6 +80,10 @@ public final class NetStats {
         dnsSB.append(LIMITER + "DNS:");
         for (Network nt : cm.getAllNetworks()) {
             LinkProperties prop = cm.getLinkProperties(nt);
+            // a network that went away since getAllNetworks has no properties or capabilities left
+            if (prop == null) {
+                continue;
+            }
             for (RouteInfo ri : prop.getRoutes()) {
                 routeSB.append("\n   " + prop.getInterfaceName() + " " + (ri.isDefaultRoute()? "<default>" : "") + " " + ri.getDestination().toString() + " -> " + ri.getGateway());
             }
@@ -89,6 +93,9 @@ public final class NetStats {
                 dnsSB.append("\n   " + dn.toString().toString() + " " + prop.getInterfaceName());
             }
             NetworkCapabilities nc = cm.getNetworkCapabilities(nt);
+            if (nc == null) {
+                continue;
+            }
             netSB.append(LIMITER + "Network Capabilities: " + prop.getInterfaceName());
             netSB.append("\n   Downstream Kbps:" + nc.getLinkDownstreamBandwidthKbps());
             netSB.append("\n   Upstream Kbps:" + nc.getLinkUpstreamBandwidthKbps());
@@ -173,8 +180,10 @@ public final class NetStats {
                 }
             } finally {
                 // The writer is closed even if reading fails partway, so the partial output is
-                // flushed to disk.
+                // flushed to disk; the logcat process and its output are released too.
                 bufferedWriter.close();
+                bufferedReader.close();
+                process.destroy();
             }
             return true;
         } catch (IOException ioe) {

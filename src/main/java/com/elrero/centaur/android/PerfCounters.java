@@ -41,7 +41,7 @@ public class PerfCounters {
     public void logSession(String msg) {
         String tmp;
 
-        tmp = String.format("performance stats for last session: successful|failed sessions='%d|%d' packets|bytes recv='%d|%d' packets|bytes sent='%d|%d'", numberOfSessionsSuccess, numberOfSessionFailures, numberOfPacketsRecv, numberOfBytesRecv, numberOfPacketsSent, numberOfBytesSent);
+        tmp = msg + ": " + String.format("performance stats for last session: successful|failed sessions='%d|%d' packets|bytes recv='%d|%d' packets|bytes sent='%d|%d'", numberOfSessionsSuccess, numberOfSessionFailures, numberOfPacketsRecv, numberOfBytesRecv, numberOfPacketsSent, numberOfBytesSent);
         MiLog.i(TAG, tmp);
     }
 

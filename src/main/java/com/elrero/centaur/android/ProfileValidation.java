@@ -107,9 +107,9 @@ public class ProfileValidation extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    protected Void onPostExecute() {
+    @Override
+    protected void onPostExecute(Void result) {
         MiLog.d(TAG, "validation done");
-        return null;
     }
     
 }

@@ -123,11 +123,24 @@ public class RelayThread implements Runnable {
      * @param out     - the socket to write the data to
      * @param direct  - the traffic direction, used in the logging statements
      */
-    public RelayThread(MIVpnService service, SocketTunnelInterface in, SocketTunnelInterface out,
+    public RelayThread(MIVpnService service, final SocketTunnelInterface in, final SocketTunnelInterface out,
             TrafficDirection direct) {
-        // provider stays null here, so code that calls provider directly needs the other
-        // constructor.
-        provider = null;
+        // the provider has no cache socket and closes the in socket on its own; every packet goes
+        // to outSocket
+        provider = new SocketProvider() {
+            public SocketTunnelInterface getCacheSocket() {
+                return null;
+            }
+            public SocketTunnelInterface getOutSocket(TrafficDirection direction, InetSocketAddress srcSA,
+                    InetSocketAddress dstSA, int proto) {
+                return out;
+            }
+            public void usingLooper(Looper l) {
+            }
+            public void closeInSocket() {
+                in.close();
+            }
+        };
         inSocket = in;
         outSocket = out;
         direction = direct;

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -441,7 +440,13 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 								}
 								final EditText et = (EditText) promptView.findViewById(R.id.limitCapture);
 								if (et != null) {
-									int newVal = Integer.valueOf(et.getText().toString());
+									// an empty or out of range limit keeps the current one
+									int newVal = GlobalState.getCaptureSnapshotLength();
+									try {
+										newVal = Integer.valueOf(et.getText().toString());
+									} catch (NumberFormatException nfe) {
+										MiLog.w(TAG, "capture limit '" + et.getText() + "' is not a number");
+									}
 									if (newVal != GlobalState.getCaptureSnapshotLength()) {
 										GlobalState.setCaptureSnapshotLength(newVal);
 										// it will create a new capture file
@@ -512,14 +517,16 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 			ArrayList<String> fileList = MiLog.getLogFilePaths(true,
 					gs.getVpnConfig().getDefaultMaxNumLogs(), "log", "txt");
 
-			File extDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
+			// the app's own cache folder: from N the FileProvider grants the mail app its files, before
+			// N the mail app reads the app's external cache folder
+			File extDir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getCacheDir() : getExternalCacheDir();
 
 			// Get rid of old zip files
 			cleanOldEmailZip(extDir);
 
 			if (GlobalState.logIncludeInEmail) {
 				// also attach the logcat log in the attachment if it is on
-				String logcat = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "logcat.log";
+				String logcat = extDir.getAbsolutePath() + File.separator + "logcat.log";
 				if (NetStats.saveLogCat(logcat, gs)) {
 					// attach the logcat file
 					fileList.add(logcat);
@@ -528,7 +535,7 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 
 			// generate the log file
 			CharSequence date = DateFormat.format(DATEFORMAT, new Date().getTime());
-			String logzip = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + STARTEMAILZIP
+			String logzip = extDir.getAbsolutePath() + File.separator + STARTEMAILZIP
 					+ date + ENDEMAILZIP;
 			zip(fileList, logzip);
 			// add the attachment
@@ -554,7 +561,7 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 				pcapList = MiLog.getLogFilePaths(true, gs.getVpnConfig().getDefaultMaxNumPcaps(), "capture", "pcap");
             }
             // now zip each pcap file
-            logzip = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + STARTPCAPZIP + date;
+            logzip = extDir.getAbsolutePath() + File.separator + STARTPCAPZIP + date;
             int i2 = 0;
             for (String fileName : pcapList) {
                 i2++;
@@ -640,7 +647,7 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 			@Override
 			public boolean accept(File dir, String name) {
 				String lowercaseName = name.toLowerCase();
-				if (lowercaseName.endsWith(ENDEMAILZIP)) {
+				if ((name.startsWith(STARTEMAILZIP) || name.startsWith(STARTPCAPZIP)) && lowercaseName.endsWith(ENDEMAILZIP)) {
 					return true;
 				} else {
 					return false;

@@ -13,6 +13,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.elrero.centaur.android.aidl.IVPNConfigService;
 import com.elrero.common.MiLog;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.security.MessageDigest;
@@ -241,9 +243,8 @@ public final class VPNConfigService extends Service {
   }
   
   /**
-   * The error text is appended without escaping, so quotes or backslashes in it produce invalid
-   * JSON. For example, CONFIG_ERROR with "bad" gives {"response":2,"error":"bad"}, and CONFIG_OK
-   * gives {"response":0}.
+   * The error text is quoted as a JSON string. For example, CONFIG_ERROR with "bad" gives
+   * {"response":2,"error":"bad"}, and CONFIG_OK gives {"response":0}.
    */
   public String toJson(STATES state, String errorMsg) {
 
@@ -256,9 +257,8 @@ public final class VPNConfigService extends Service {
     if ((state == STATES.CONFIG_ERROR) && (errorMsg != null)) {
       builder.append(",\"");
       builder.append(KEY_ERROR_MESSAGE);
-      builder.append("\":\"");
-      builder.append(errorMsg);
-      builder.append("\"");
+      builder.append("\":");
+      builder.append(JSONObject.quote(errorMsg));
     }
     
     builder.append("}");

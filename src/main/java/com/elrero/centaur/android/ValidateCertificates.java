@@ -52,11 +52,12 @@ class ValidateCertificates extends ValidationRule {
                 + cert.getIssuerDN().getName());
             cfg.setServerCertificateCN(extractCN(cert.getSubjectDN().getName()));
             cfg.setServerCertificateIssuerCN(extractCN(cert.getIssuerDN().getName()));
+            result = ProfileValidation.STATE.VS_VALID;
           } catch (CertificateException ce) {
             resourceId = R.string.vr_error_sentry_cert;
             errorText = ce.getMessage();
+            result = ProfileValidation.STATE.VS_ERROR;
           }
-          result = ProfileValidation.STATE.VS_VALID;
         }
       }
     }

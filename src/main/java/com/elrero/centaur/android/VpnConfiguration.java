@@ -5,6 +5,8 @@ import android.annotation.TargetApi;
 import com.elrero.common.MiLog;
 import com.elrero.common.utils.StringUtils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -14,6 +16,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 
 import static com.elrero.common.utils.UtilHelper.areEqual;
 
@@ -133,7 +136,7 @@ public class VpnConfiguration implements Serializable, Cloneable {
   private Integer UINotificationLevel;
   private Boolean UIToast;
   private String SchemaVersion;
-  private ThreadLocal<String> alias;
+  private transient ThreadLocal<String> alias;
   private Boolean parsingError;
   private Boolean isEmpty;
   private Boolean isDeleted;
@@ -368,66 +371,58 @@ public class VpnConfiguration implements Serializable, Cloneable {
    * Provides HashCOde of the VpnConfiguration of a tagged object.
    */
   private int hashCode(Object tag) {
-    // Unlike equals(), this unboxes and dereferences fields without null checks. It relies on
-    // those fields being set, and reset() leaves several of them null.
-    int result = Server.hashCode();
+    // Like equals(), this takes null fields, which reset() leaves, and hashes only the fields that
+    // equals() compares.
+    int result = Objects.hashCode(Server);
 
-    result = result * 31 + AllowedAppList.hashCode();
-    result = result * 31 + DisallowedAppList.hashCode();
-    result = result * 31 + AllowBypass.hashCode();
+    result = result * 31 + Objects.hashCode(AllowedAppList);
+    result = result * 31 + Objects.hashCode(DisallowedAppList);
+    result = result * 31 + Objects.hashCode(AllowBypass);
     // The global configuration hashes its AddedRoutesList. A tagged configuration hashes its
     // IPRoutes instead.
     if (tag == TAG_GLOBAL) {
-      result = result * 31 + AddedRoutesList.hashCode();
+      result = result * 31 + Objects.hashCode(AddedRoutesList);
     } else {
-      result = result * 31 + IPRoutes.hashCode();
+      result = result * 31 + Objects.hashCode(IPRoutes);
     }
-    result = result * 31 + DNSResolverIPList.hashCode();
-    result = result * 31 + SplitDomainsList.hashCode();
-    result = result * 31 + InternalDebugOptions.hashCode();
-    result = result * 31 + SearchDomainList.hashCode();
+    result = result * 31 + Objects.hashCode(DNSResolverIPList);
+    result = result * 31 + Objects.hashCode(SplitDomainsList);
+    result = result * 31 + Objects.hashCode(InternalDebugOptions);
+    result = result * 31 + Objects.hashCode(SearchDomainList);
 
-    result = result * 31 + Service.hashCode();
-    result = result * 31 + Port.hashCode();
+    result = result * 31 + Objects.hashCode(Service);
+    result = result * 31 + Objects.hashCode(Port);
 
-    result = result * 31 + DeviceUUID.hashCode();
-    result = result * 31 + ConfigUUID.hashCode();
-    result = result * 31 + AuthName.hashCode();
-    result = result * 31 + ClientCertAlias.hashCode();
+    result = result * 31 + Objects.hashCode(DeviceUUID);
+    result = result * 31 + Objects.hashCode(ConfigUUID);
+    result = result * 31 + Objects.hashCode(AuthName);
+    result = result * 31 + Objects.hashCode(ClientCertAlias);
 
-    result = result * 31 + ClientKeyPEM.hashCode();
-    result = result * 31 + ClientCertPEM.hashCode();
-    result = result * 31 + ServerCertificateCN.hashCode();
-    result = result * 31 + ServerCertificateIssuerCN.hashCode();
+    result = result * 31 + Objects.hashCode(DisablePinning);
+    result = result * 31 + Objects.hashCode(EnableUserControl);
 
-    result = result * 31 + DisablePinning.hashCode();
-    result = result * 31 + EnableUserControl.hashCode();
+    result = result * 31 + Objects.hashCode(UINotificationLevel);
 
-    result = result * 31 + UINotificationLevel.hashCode();
-    result = result * 31 + UIToast.hashCode();
+    result = result * 31 + Objects.hashCode(DebugLog);
+    result = result * 31 + Objects.hashCode(TcpIdleTmoMs);
+    result = result * 31 + Objects.hashCode(MTU);
+    result = result * 31 + Objects.hashCode(DebugInfoRecipient);
+    result = result * 31 + Objects.hashCode(AllowCapture);
+    result = result * 31 + Objects.hashCode(SchemaVersion);
 
-    result = result * 31 + DebugLog.hashCode();
-    result = result * 31 + TcpIdleTmoMs.hashCode();
-    result = result * 31 + MTU.hashCode();
-    result = result * 31 + DebugInfoRecipient.hashCode();
-    result = result * 31 + AllowCapture.hashCode();
-    result = result * 31 + ServerCertificate.hashCode();
-    result = result * 31 + serverCertificatePEM.hashCode();
-    result = result * 31 + SchemaVersion.hashCode();
+    result = result * 31 + Objects.hashCode(quickRetryMaxAttempts);
+    result = result * 31 + Objects.hashCode(quickRetryIntervalSec);
+    result = result * 31 + Objects.hashCode(slowRetryIntervalSec);
+    result = result * 31 + Objects.hashCode(appRunningCheckIntervalSec);
 
-    result = result * 31 + quickRetryMaxAttempts.hashCode();
-    result = result * 31 + quickRetryIntervalSec.hashCode();
-    result = result * 31 + slowRetryIntervalSec.hashCode();
-    result = result * 31 + appRunningCheckIntervalSec.hashCode();
+    result = result * 31 + Objects.hashCode(TcpKeepIdleSec);
+    result = result * 31 + Objects.hashCode(TcpKeepCount);
+    result = result * 31 + Objects.hashCode(TcpKeepIntervalSec);
 
-    result = result * 31 + TcpKeepIdleSec.hashCode();
-    result = result * 31 + TcpKeepCount.hashCode();
-    result = result * 31 + TcpKeepIntervalSec.hashCode();
+    result = result * 31 + Objects.hashCode(RetryOnDemand);
+    result = result * 31 + Objects.hashCode(TunIP);
 
-    result = result * 31 + RetryOnDemand.hashCode();
-    result = result * 31 + TunIP.hashCode();
-
-    result = result * 31 + AllowedIPProtocols.hashCode();
+    result = result * 31 + Objects.hashCode(AllowedIPProtocols);
 
     return result;
   }
@@ -1347,6 +1342,12 @@ public class VpnConfiguration implements Serializable, Cloneable {
     }
 
     return tags;
+  }
+
+  // alias is transient, so a deserialized configuration starts with a new, empty ThreadLocal
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    alias = new ThreadLocal<String>();
   }
 
   public String getAlias() {

@@ -25,8 +25,8 @@ public final class DateUtils {
   private static final String TAG = "DateUtils";
 
   /**
-   * Created lazily on first use with no synchronization; the wrapped SimpleDateFormat objects are
-   * not thread-safe, so concurrent callers may get garbled output.
+   * Created lazily on first use; the wrapped SimpleDateFormat objects are not thread-safe, so the
+   * format methods that use them are synchronized.
    */
   private static DateUtils instance;
 
@@ -60,21 +60,21 @@ public final class DateUtils {
    *          the time to be converted.
    * @return returns the String of the shortened logged time.
    */
-  public static String formatUTCTime(long timeInMillis) {
+  public static synchronized String formatUTCTime(long timeInMillis) {
     if (instance == null) {
       instance = new DateUtils();
     }
     return instance.utcTimeFormat.format(new Date(timeInMillis));
   }
 
-  public static String formatLocalTime(long timeInMillis) {
+  public static synchronized String formatLocalTime(long timeInMillis) {
     if (instance == null) {
       instance = new DateUtils();
     }
     return instance.localTimeFormat.format(new Date(timeInMillis));
   }
 
-  public static String formatDateTime(long timeInMillis) {
+  public static synchronized String formatDateTime(long timeInMillis) {
     if (instance == null) {
       instance = new DateUtils();
     }
@@ -108,11 +108,13 @@ public final class DateUtils {
     try {
       ApplicationInfo mApplicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
       MiLog.i(TAG, "loading " + mApplicationInfo.sourceDir);
-      // The ZipFile is never closed here.
       ZipFile zf = new ZipFile(mApplicationInfo.sourceDir);
       ZipEntry ze = zf.getEntry("META-INF/MANIFEST.MF");
-      // Throws NullPointerException, which is not caught, if the APK has no manifest entry.
-      timeStamp = ze.getTime();
+      // An APK without a manifest entry has no build time, so 0 stays.
+      if (ze != null) {
+        timeStamp = ze.getTime();
+      }
+      zf.close();
     } catch (IOException e) {
       MiLog.e(TAG, "getBuildDate: " + e.getMessage());
     } catch (PackageManager.NameNotFoundException e) {

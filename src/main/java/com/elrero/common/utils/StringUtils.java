@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -117,7 +118,7 @@ public final class StringUtils {
     String replaceWithStr = "<" + searchStr + ">" + replaceStr + "</" + searchStr + ">";
 
     // Replace the string in the source:
-    String returnStr = xmlSource.replaceAll(stringToSearch, replaceWithStr);
+    String returnStr = xmlSource.replaceAll(stringToSearch, Matcher.quoteReplacement(replaceWithStr));
 
     return returnStr;
   }
@@ -176,13 +177,13 @@ public final class StringUtils {
     }
 
     String trimmedSsidOne = ssidOne;
-    // A lone "\"" both starts and ends with a quote and trims to "".
-    if (trimmedSsidOne.startsWith("\"") && trimmedSsidOne.endsWith("\"")) {
+    // A lone "\"" is not fully quoted, so it is kept as it is.
+    if (trimmedSsidOne.length() > 1 && trimmedSsidOne.startsWith("\"") && trimmedSsidOne.endsWith("\"")) {
       trimmedSsidOne = trimmedSsidOne.substring(1, trimmedSsidOne.length() - 1);
     }
 
     String trimmedSsidTwo = ssidTwo;
-    if (trimmedSsidTwo.startsWith("\"") && trimmedSsidTwo.endsWith("\"")) {
+    if (trimmedSsidTwo.length() > 1 && trimmedSsidTwo.startsWith("\"") && trimmedSsidTwo.endsWith("\"")) {
       trimmedSsidTwo = trimmedSsidTwo.substring(1, trimmedSsidTwo.length() - 1);
     }
 

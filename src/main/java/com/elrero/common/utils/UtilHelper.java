@@ -81,7 +81,6 @@ public final class UtilHelper {
           fos.write(buf, 0, len);
         }
       }
-      // The input stream is closed only on success; on an exception it is left open.
       is.close();
       return outputFile;
     } catch (FileNotFoundException fe) {
@@ -110,6 +109,7 @@ public final class UtilHelper {
           ioe.getMessage();
         }
       }
+      StringUtils.safeClose(is);
     }
   }
 

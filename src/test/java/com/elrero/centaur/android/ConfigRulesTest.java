@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.elrero.centaur.android.host.AndroidHost;
 
 import org.junit.Before;
@@ -56,13 +58,31 @@ public class ConfigRulesTest {
 
     @Test
     public void invalidValueAndMissingServerGiveTheValidationMessage() {
-        ConfigValidationResult result = emmSends("{\"MTU\":\"big\",\"DeviceUUID\":\"device-1\"}");
+        // the pinned server certificate is base64 of "not a certificate"
+        ConfigValidationResult result = emmSends("{\"MTU\":\"big\",\"DeviceUUID\":\"device-1\","
+                + "\"ServerCertificate\":\"bm90IGEgY2VydGlmaWNhdGU=\"}");
 
         assertEquals(Constants.ValidationStatusCode.PV_ERR_INVALID, result.getValidationStatusCode());
         String message = result.getDisplayMsg();
         assertTrue(message, message.startsWith(app.getString(R.string.error_cfg_validation)));
         assertTrue(message, message.contains(String.format(app.getString(R.string.vr_error_missing_param), "Global FQDN")));
         assertTrue(message, message.contains("Value of 'MTU' = 'big' is invalid"));
+        assertTrue(message, message.contains("Server certificate is not valid"));
+    }
+
+    @Test
+    public void configCrossesAParcelToTheScreenAndHashesLikeItsEqual() throws Exception {
+        assertEquals(new VpnConfiguration().hashCode(), new VpnConfiguration().hashCode());
+        VpnConfiguration config = parsed("{\"Server\":\"gw.example.com\",\"DeviceUUID\":\"device-1\"}");
+        VpnConfigParcel sent = new VpnConfigParcel();
+        sent.setConfig(config);
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        VpnConfiguration received = VpnConfigParcel.CREATOR.createFromParcel(parcel).getConfig();
+        assertEquals(config, received);
+        assertEquals(config.hashCode(), received.hashCode());
     }
 
     @Test

@@ -3,15 +3,24 @@ package com.elrero.centaur.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.widget.TextView;
 
 import com.elrero.centaur.android.host.AndroidHost;
+import com.elrero.common.utils.DateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -27,5 +36,19 @@ public class MainActivityTest {
         TextView state = activity.findViewById(R.id.tunnelStateTextView);
         assertTrue(state.isShown());
         assertTrue(state.getText().toString().matches("Tunnel stopped|Tunnel started|Obtaining configuration"));
+    }
+
+    @Test
+    public void anApkWithoutAManifestEntryStartsWithNoBuildDate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File apk = File.createTempFile("unsigned", ".apk");
+        apk.deleteOnExit();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+        }
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.sourceDir = apk.getPath();
+
+        AndroidHost.install();
+        assertEquals(0, DateUtils.getBuildDate(app));
     }
 }

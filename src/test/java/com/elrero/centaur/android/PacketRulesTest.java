@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-
 import com.elrero.centaur.android.host.AndroidHost;
 import com.elrero.centaur.android.host.IpPackets;
 
@@ -16,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,21 +25,10 @@ public class PacketRulesTest {
     private static final byte[] DEVICE = {10, 7, 0, 2};
     private static final byte[] PEER = {10, 9, 8, 7};
 
+    /** A relay that writes every packet to one out socket. */
     private static Thread relay(SocketTunnelInterface in, SocketTunnelInterface out) {
-        MIVpnService service = AndroidHost.service(MIVpnService.class);
-        Thread thread = new Thread(new RelayThread(service, in, new RelayThread.SocketProvider() {
-            public SocketTunnelInterface getCacheSocket() {
-                return null;
-            }
-            public SocketTunnelInterface getOutSocket(RelayThread.TrafficDirection d, InetSocketAddress s, InetSocketAddress t, int p) {
-                return out;
-            }
-            public void usingLooper(Looper l) {
-            }
-            public void closeInSocket() {
-                in.close();
-            }
-        }, RelayThread.TrafficDirection.TUN_TO_SENTRY));
+        Thread thread = new Thread(new RelayThread(AndroidHost.service(MIVpnService.class), in, out,
+                RelayThread.TrafficDirection.TUN_TO_SENTRY));
         thread.start();
         return thread;
     }
@@ -61,7 +47,7 @@ public class PacketRulesTest {
         return buffer.array();
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void relayJoinsSplitPacketsSeparatesBackToBackOnesAndStopsOnABadLength() throws Exception {
         AndroidHost.install(MIVpnService.class);
         SocketTunnelInterface in = pipe("in");

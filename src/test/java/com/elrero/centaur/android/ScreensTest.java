@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -174,6 +175,9 @@ public class ScreensTest {
         assertTrue(text.getText().toString().contains("W/ScreensTest: a system log warning"));
         assertFalse(text.getText().toString().contains("a system log debug line"));
 
+        // a network that went away after the list was taken has no link properties left
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setLinkProperties(cm.getAllNetworks()[0], null);
         shadowOf(logs).clickMenuItem(R.id.log_netstats);
         assertTrue(text.getText().toString().contains("*** Network Stats ***"));
     }
@@ -185,6 +189,9 @@ public class ScreensTest {
         GlobalState.logIncludeInEmail = true;
         GlobalState.setTrafficCaptureOn(true);
         MiLog.createPCAPFile();
+        File storage = android.os.Environment.getExternalStorageDirectory();
+        File usersZip = new File(storage, "holiday.zip");
+        assertTrue(usersZip.createNewFile());
         SettingsActivity activity = settings();
         activity.findViewById(R.id.emailLogs).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -224,6 +231,8 @@ public class ScreensTest {
             }
         }
         assertTrue(entries.get("logcat.log").contains("E/ScreensTest: a system log line for the email"));
+        // the logs stay in the app's own folder, and the user's files in shared storage stay too
+        assertEquals(Arrays.asList("holiday.zip"), Arrays.asList(storage.list()));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,13 +89,16 @@ public class TunnelTest {
 
     @Test
     public void refusedHandshakeReportsAndRetriesWithNewHandshake() throws Exception {
-        run = new TunnelRun("unknown-device").open();
+        run = new TunnelRun("unknown-device");
+        TunnelRun.writeConfig(TunnelRun.config("unknown-device", run.gateway.port()).put("DebugLog", MiLog.DEBUG));
+        run.open();
         assertTrue(run.screenText(), run.runUntilShown("Tunnel is blocked by EMM", 20000));
         assertTrue(run.screenText(), run.runUntilShown("Next retry at", 10000));
         run.runUntilShown("never shown", 2500);
 
         assertTrue(run.gateway.requests() >= 2);
-        assertFalse(run.screenText().contains("Connected to"));
+        // the refused channel is never reported as connected, not even for a moment
+        assertFalse(MiLog.readLogContent(1 << 20, "").contains("UI: Connected to"));
     }
 
     @Test
@@ -160,6 +164,10 @@ public class TunnelTest {
             assertArrayEquals(query, run.gateway.otherPackets().get(0));
             assertEquals(sent + 1, counters.getNumberOfPacketsSent());
         }
+        // with the device's DNS server gone the query fails, and nothing is written to the tun
+        byte[] device = InetAddress.getByName(VpnGateway.TUNNEL_IP).getAddress();
+        TunDevice.current().send(IpPackets.dnsQuery(device, InetAddress.getByName(VpnGateway.DNS_SERVER).getAddress(), 0x4444, "www.example.org"));
+        assertNull(TunDevice.current().receive(3000));
     }
 
     private void runUntilHandshakes(int count) {

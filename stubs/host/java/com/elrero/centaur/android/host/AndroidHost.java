@@ -83,6 +83,8 @@ public final class AndroidHost {
         clearStatic("com.elrero.centaur.android.ConfigurationParserJSON", "configService");
         clearStatic("com.elrero.centaur.android.ConfigurationParserJSON", "rawJson");
         linkProperties(InetAddress.getLoopbackAddress());
+        // a fresh process has only the platform's default handler, which the app's handler chains to
+        Thread.setDefaultUncaughtExceptionHandler(null);
         app.onCreate();
         for (Class<?> cls : serviceClasses) {
             service(cls.asSubclass(Service.class));
