@@ -101,8 +101,8 @@ public final class MiLog {
 
     /**
      * Incoming and outgoing headers differ only in their destination bytes, which lets a capture
-     * viewer tell the direction apart. Both are 14 bytes long, and the record sizes in
-     * writePCAPPacket add 14 to match.
+     * viewer tell the direction apart. Both are 14 bytes long, so the record sizes in
+     * writePCAPPacket add the length of either.
      */
     private static final byte[] ETHERNET_INCOMING = {
         0x0D, 0x0D, 0x0D, 0x0D, 0x0D,
@@ -141,9 +141,8 @@ public final class MiLog {
      * @return a String containing the path to the log file.
      */
     public static String getLogPath() {
-        final String logPath = new File(InstallInfo.getStateDir(), MI_DEFAULT_LOG_FILE_NAME + '.'
+        return new File(InstallInfo.getStateDir(), MI_DEFAULT_LOG_FILE_NAME + '.'
                 + MI_DEFAULT_LOG_FILE_EXT).getAbsolutePath();
-        return logPath;
     }
 
     /**
@@ -152,9 +151,8 @@ public final class MiLog {
      * @return a String containing the path to the PCAP file.
      */
     public static String getPCAPPath() {
-        final String logPath = new File(InstallInfo.getStateDir(), MI_DEFAULT_PCAP_FILE_NAME + '.'
+        return new File(InstallInfo.getStateDir(), MI_DEFAULT_PCAP_FILE_NAME + '.'
                 + MI_DEFAULT_PCAP_FILE_EXT).getAbsolutePath();
-        return logPath;
     }
 
     /**
@@ -380,7 +378,6 @@ public final class MiLog {
             return str;
         }
 
-        String toReturn;
         StringBuffer workingStr = new StringBuffer(str);
         int beginIndex = 0;
 
@@ -414,8 +411,7 @@ public final class MiLog {
             beginIndex = beginIndex + REPLACEMENT_STRING.length();
         } while (beginIndex < workingStr.length());
 
-        toReturn = workingStr.toString();
-        return toReturn;
+        return workingStr.toString();
     }
 
     /**
@@ -427,9 +423,7 @@ public final class MiLog {
     public static String obscureSensitiveData(final String fullSource) {
         // Every log method passes through here before writing. Whatever this returns is exactly
         // what reaches both logcat and the file.
-        String workingStr = fullSource;
-
-        return workingStr;
+        return fullSource;
     }
 
     /**
@@ -500,37 +494,28 @@ public final class MiLog {
             // snaplen is the number of packet bytes actually stored. actualLength is still
             // recorded as the original size, so a viewer can tell that a packet was cut short.
             final int snaplen = GlobalState.snapshotLength(actualLength);
-            pcapstream = new FileOutputStream(pcappath, true); // append to
-                                                               // file
-            final long tsseconds = System.currentTimeMillis();
+            pcapstream = new FileOutputStream(pcappath, true); // append to file
+            final long timeMillis = System.currentTimeMillis();
             // Each field uses its own 4-byte little-endian buffer so the record layout matches the
             // global header's byte order.
             ByteBuffer bTsSec = ByteBuffer.allocate(4);
-            bTsSec.order(ByteOrder.LITTLE_ENDIAN);
             // The timestamp is split into whole seconds and leftover microseconds. For example,
             // 1500123 ms gives 1500 seconds and (123 * 1000) = 123000 microseconds.
-            bTsSec.order(ByteOrder.LITTLE_ENDIAN).putInt((int) (tsseconds / 1000));
+            bTsSec.order(ByteOrder.LITTLE_ENDIAN).putInt((int) (timeMillis / 1000));
             pcapstream.write(bTsSec.array(), 0, 4);
 
             ByteBuffer bTsUsec = ByteBuffer.allocate(4);
-            bTsUsec.order(ByteOrder.LITTLE_ENDIAN);
-            bTsUsec.order(ByteOrder.LITTLE_ENDIAN).putInt(((int) (tsseconds % 1000) * 1000));
+            bTsUsec.order(ByteOrder.LITTLE_ENDIAN).putInt((int) (timeMillis % 1000) * 1000);
             pcapstream.write(bTsUsec.array(), 0, 4);
 
             ByteBuffer bCapturedDataSize = ByteBuffer.allocate(4);
-            bCapturedDataSize.order(ByteOrder.LITTLE_ENDIAN);
             // The 14 added bytes are the fake ethernet header written just before the packet data.
             // For example, snaplen 100 is recorded as 114.
-            bCapturedDataSize.order(ByteOrder.LITTLE_ENDIAN).putInt(snaplen + 14); // include
-                                                                                   // fake
-                                                                                   // ethernet
+            bCapturedDataSize.order(ByteOrder.LITTLE_ENDIAN).putInt(snaplen + ETHERNET_OUTGOING.length); // include fake ethernet
             pcapstream.write(bCapturedDataSize.array(), 0, 4);
 
             ByteBuffer bActualDataSize = ByteBuffer.allocate(4);
-            bActualDataSize.order(ByteOrder.LITTLE_ENDIAN);
-            bActualDataSize.order(ByteOrder.LITTLE_ENDIAN).putInt(actualLength + 14); // include
-                                                                                      // fake
-                                                                                      // ethernet
+            bActualDataSize.order(ByteOrder.LITTLE_ENDIAN).putInt(actualLength + ETHERNET_OUTGOING.length); // include fake ethernet
             pcapstream.write(bActualDataSize.array(), 0, 4);
 
             pcapstream.write(outgoing ? ETHERNET_OUTGOING : ETHERNET_INCOMING);
@@ -565,7 +550,7 @@ public final class MiLog {
     public static int readPCAPPacket(final String pcappath, final ByteBuffer buffer, final boolean outgoing) {
 
         FileInputStream pcapstream = null;
-        int actualDataLength = 0;
+        int capturedDataLength = 0;
         try {
             MiLog.v(TAG, "readPCAPPacket:" + pcappath + " buffer: " + buffer);
             pcapstream = new FileInputStream(pcappath);
@@ -574,17 +559,16 @@ public final class MiLog {
             pcapstream.skip(PCAP_GLOBAL_HEADER.length);
             // read ts
             byte bTempInt[] = new byte[4];
-            ByteBuffer bActualDataSize = ByteBuffer.allocate(4);
+            ByteBuffer bCapturedDataSize = ByteBuffer.allocate(4);
             pcapstream.read(bTempInt);
             pcapstream.read(bTempInt);
             // read capture data size: the bytes stored, which the snapshot limit may have cut
-            pcapstream.read(bActualDataSize.array());
+            pcapstream.read(bCapturedDataSize.array());
             // actual data size
             pcapstream.read(bTempInt);
-            bActualDataSize.order(ByteOrder.LITTLE_ENDIAN);
             // The stored size includes the 14-byte fake ethernet header, so that is subtracted to
             // get the IP packet length. For example, a stored 114 yields 100.
-            actualDataLength = bActualDataSize.order(ByteOrder.LITTLE_ENDIAN).getInt()
+            capturedDataLength = bCapturedDataSize.order(ByteOrder.LITTLE_ENDIAN).getInt()
                     - (outgoing ? ETHERNET_OUTGOING.length : ETHERNET_INCOMING.length);
             // skip fake ethernet header
             pcapstream.skip(outgoing ? ETHERNET_OUTGOING.length : ETHERNET_INCOMING.length);
@@ -592,9 +576,9 @@ public final class MiLog {
             // that space, bytesRead falls short, the exception below is logged, the buffer
             // position is left unchanged, and the full packet length is still returned.
             final int bytesRead = pcapstream.read(buffer.array(), buffer.position(),
-                    Math.min(actualDataLength, (buffer.capacity() - buffer.position())));
+                    Math.min(capturedDataLength, buffer.capacity() - buffer.position()));
 
-            if (bytesRead < actualDataLength) {
+            if (bytesRead < capturedDataLength) {
                 throw new IllegalArgumentException("the pcap file is truncated: " + pcappath);
             }
             ((Buffer) buffer).position(buffer.position() + bytesRead);
@@ -612,7 +596,7 @@ public final class MiLog {
         }
         // This is 0 when the file cannot be opened. Otherwise it is the packet length taken from
         // the record, even if copying into the buffer failed.
-        return actualDataLength;
+        return capturedDataLength;
     }
 
     private static void writeMiLog(final char cLogLevel, final String tag, final String str) {
@@ -731,23 +715,21 @@ public final class MiLog {
 
         if (pastLogs) {
 
-            final int maxNumLogs = maxLogFiles;
             // Paths are returned as the current file first, then numbered files from highest to
             // lowest. For example, with maxLogFiles 8 the order is log.txt, log0007.txt down to
             // log0001.txt, which puts the oldest archive right after the current file.
-            for (int logNum = 1; logNum < maxNumLogs; logNum++) {
-                final int dstLogNum = (maxNumLogs - logNum);
-                final int srcLogNum = (dstLogNum - 1);
-                final File LogFile = new File(InstallInfo.getStateDir(), String.format("%s%04d.%s", fileNamePrefix,
+            for (int logNum = 1; logNum < maxLogFiles; logNum++) {
+                final int dstLogNum = maxLogFiles - logNum;
+                final File logFile = new File(InstallInfo.getStateDir(), String.format("%s%04d.%s", fileNamePrefix,
                         dstLogNum, ext));
 
-                if (LogFile.exists() && LogFile.canRead()) {
-                    res.add(LogFile.getAbsolutePath());
-                    MiLog.i(TAG, LogFile.getAbsolutePath() + " size:" + LogFile.length());
+                if (logFile.exists() && logFile.canRead()) {
+                    res.add(logFile.getAbsolutePath());
+                    MiLog.i(TAG, logFile.getAbsolutePath() + " size:" + logFile.length());
                 }
 
                 else {
-                    MiLog.v(TAG, " cannot find log file " + LogFile.getAbsolutePath());
+                    MiLog.v(TAG, " cannot find log file " + logFile.getAbsolutePath());
                 }
             }
         }
@@ -776,14 +758,13 @@ public final class MiLog {
         }
         else {
 
-            final int maxNumLogs = maxLogNum;
             // Renames run from the oldest slot down, so no file is overwritten before it has
             // moved. With maxLogNum 8, log0007 is deleted, log0006 becomes log0007, and so on,
             // until log.txt becomes log0001. With maxLogNum 1 or less, nothing moves but true is
             // still returned.
-            for (int logNum = 1; logNum < maxNumLogs; logNum++) {
-                final int dstLogNum = (maxNumLogs - logNum);
-                final int srcLogNum = (dstLogNum - 1);
+            for (int logNum = 1; logNum < maxLogNum; logNum++) {
+                final int dstLogNum = maxLogNum - logNum;
+                final int srcLogNum = dstLogNum - 1;
                 final File dstLogFile = new File(InstallInfo.getStateDir(), String.format("%s%04d.%s", logFileName,
                         dstLogNum, logFileExt));
                 File srcLogFile = null;
@@ -907,8 +888,7 @@ public final class MiLog {
                 final int avl = fs.available();
                 final int pos = avl - numberOfBytesFromEnd;
                 if (pos > 0) {
-                    @SuppressWarnings("unused")
-                    final int skipped = (int) fs.skip(pos);
+                    fs.skip(pos);
                     truncated = true;
                 }
             }

@@ -91,11 +91,11 @@ public final class DateUtils {
     return simpleDateFormat.format(calendar.getTime());
   }
 
-  public static String getDate(String dateFormat, long currenttimemillis) {
+  public static String getDate(String dateFormat, long timeInMillis) {
     final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat, Locale.getDefault());
     // Passing a long to format works because DateFormat accepts Number values as epoch
     // milliseconds.
-    return simpleDateFormat.format(currenttimemillis);
+    return simpleDateFormat.format(timeInMillis);
   }
 
   /**
@@ -106,9 +106,9 @@ public final class DateUtils {
     long timeStamp = 0;
 
     try {
-      ApplicationInfo mApplicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
-      MiLog.i(TAG, "loading " + mApplicationInfo.sourceDir);
-      ZipFile zf = new ZipFile(mApplicationInfo.sourceDir);
+      ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
+      MiLog.i(TAG, "loading " + applicationInfo.sourceDir);
+      ZipFile zf = new ZipFile(applicationInfo.sourceDir);
       ZipEntry ze = zf.getEntry("META-INF/MANIFEST.MF");
       // An APK without a manifest entry has no build time, so 0 stays.
       if (ze != null) {

@@ -47,10 +47,7 @@ public final class StringUtils {
    */
   private static final String TWO_FIVE_FIVE = "(?:[0-9]|[1-9][0-9]|1[0-9][0-9]|2(?:[0-4][0-9]|5[0-5]))";
   private static final Pattern IP_PATTERN =
-      java.util.regex.Pattern.compile("^(?:" + TWO_FIVE_FIVE + "\\.){3}" + TWO_FIVE_FIVE + "$"); // x.x.x.x
-                                                                                                 // made
-                                                                                                 // up of
-                                                                                                 // 0-255
+      Pattern.compile("^(?:" + TWO_FIVE_FIVE + "\\.){3}" + TWO_FIVE_FIVE + "$"); // x.x.x.x made up of 0-255
   public static boolean isIPv4Address(String possibleIPAddress) {
     // Throws NullPointerException on null input.
     return IP_PATTERN.matcher(possibleIPAddress).matches();
@@ -118,9 +115,7 @@ public final class StringUtils {
     String replaceWithStr = "<" + searchStr + ">" + replaceStr + "</" + searchStr + ">";
 
     // Replace the string in the source:
-    String returnStr = xmlSource.replaceAll(stringToSearch, Matcher.quoteReplacement(replaceWithStr));
-
-    return returnStr;
+    return xmlSource.replaceAll(stringToSearch, Matcher.quoteReplacement(replaceWithStr));
   }
 
   /**

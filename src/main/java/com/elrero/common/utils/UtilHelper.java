@@ -65,7 +65,6 @@ public final class UtilHelper {
     InputStream is = null;
     FileOutputStream fos = null;
     try {
-      context.getAssets();
       is = context.getAssets().open(name);
       File outputFile = new File(context.getFilesDir(), name);
       // Size is compared against available(), which for asset streams is assumed to be the full
@@ -170,7 +169,7 @@ public final class UtilHelper {
     }
 
     // Flip the bits and keep only the low 16 bits
-    return (short) (((short) ~checksum) & 0x0000FFFFL);
+    return (short) ~checksum;
   }
 
   /**
