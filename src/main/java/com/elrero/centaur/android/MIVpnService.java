@@ -220,7 +220,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                             actmsg = new ActivityMessage(lastState);
                         }
                         sendMessageToActivity(R.string.srv_msg_config, "", "",
-                                25);
+                                Constants.STATE_GETING_CONF);
                         configValidationResult = AppConfigManager.processConfiguration(gs,
                                 ConfigurationParserFactory.CfgParserType.NONE);
                         if (actmsg != null)   // We are waiting for configuration - keep it displayed
@@ -245,7 +245,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                     if (sc == StatusCode.OK) {
                         try {
                             configureVPNService(VpnConfiguration.TAG_OS_TUN, handshakeBuffer);
-                            ConnectTunnel(VpnConfiguration.TAG_OS_TUN, true);
+                            connectTunnel(VpnConfiguration.TAG_OS_TUN, true);
                         }
                     catch (Exception e) {
                             MiLog.reportException(TAG, e);
@@ -259,9 +259,9 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                     for (Object tag : tags) {
                         TunnelTuple tuple = tunnelTuples.get(tag);
                         if (tuple == null) {
-                            ConnectTunnel(tag, true);
+                            connectTunnel(tag, true);
                         } else if (tuple.channel == null) {
-                            ConnectTunnel(tag, tuple.chanbuf == null);
+                            connectTunnel(tag, tuple.chanbuf == null);
                         } else {
                             MiLog.v(TAG, "--- " + tag + " VPN is already connected--- " + tuple.channel.getConnInfo());
                         }
@@ -386,15 +386,15 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                     chan.connect(this, vpnConfig);
                     // On API levels below 23 the tun channel is put in blocking mode. From 23 it
                     // is non-blocking.
-                    chan.configureBlocking(Build.VERSION.SDK_INT < 23);
+                    chan.configureBlocking(Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
 
                     tuple.channel = chan;
                 }
                 sendMessageToActivity(tag, R.string.srv_msg_started, "", "",
-                        12);
+                        Constants.MSG_STARTED);
             } else {
                 sendMessageToActivity(tag, R.string.srv_msg_connecting, vpnConfig.getTaggedServer(tag), "",
-                        2);
+                        Constants.MSG_TEXT);
 
                 if (tuple.channel == null) {
                     ByteBuffer buffer = ByteBuffer.allocate(BUFSZ);
@@ -421,13 +421,12 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                 }
 
                 sendMessageToActivity(tag, R.string.srv_msg_connected, vpnConfig.getTaggedServer(tag), "",
-                        3);
+                        Constants.MSG_CONNECTED);
 
                 // the OS tun channel is not up yet, ask the handler to connect it
                 if (getOsTunChannel() == null) {
-                    // Message 11 is handled as MSG_CONNECT_SOCKET, which runs
-                    // ConnectTunnel(TAG_OS_TUN, true) on the handler thread.
-                    Message msg = Message.obtain(null, 11, VpnConfiguration.TAG_OS_TUN);
+                    // MSG_CONNECT_SOCKET runs connectTunnel(TAG_OS_TUN, true) on the handler thread.
+                    Message msg = Message.obtain(null, Constants.MSG_CONNECT_SOCKET, VpnConfiguration.TAG_OS_TUN);
                     try {
                         messenger.send(msg);
                     } catch (android.os.RemoteException re) {
@@ -453,15 +452,15 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                         public SocketTunnelInterface getOutSocket(RelayThread.TrafficDirection dir, InetSocketAddress src, InetSocketAddress dst, int proto) {
                             SocketTunnelInterface target = null;
                             Object ttag = vpnConfig.getTargetTag(src, dst);
-                            // no tunnel config matches this packet: send a UDP DNS query (proto 17, port 53)
-                            // to the tunnel that announced this DNS server
-                            if (ttag == null && proto == 17 && dst.getPort() == 53) {
+                            // no tunnel config matches this packet: send a UDP DNS query to the tunnel
+                            // that announced this DNS server
+                            if (ttag == null && proto == UtilHelper.IP_PROTO_UDP && dst.getPort() == UtilHelper.DNS_PORT) {
                                 Set<Object> tags = serverDNSIpList.get(dst.getAddress().getHostAddress());
                                 if (tags != null && !tags.isEmpty())
                                     ttag = tags.iterator().next();
                             }
                             if (ttag != null) {
-                                if (MiLog.isVerboseEnabled() && MiLog.logTraffic != 0) {
+                                if (MiLog.isVerboseEnabled() && MiLog.logTraffic != MiLog.TV_OFF) {
                                     MiLog.v(tuple.tag.toString(), dir + " IP: " + src + " -> " + dst + " proto: " + proto + " via tunnel " + ttag);
                                 }
                                 Collection<Integer> protoFilter = vpnConfig.getTaggedAllowedIPProtocols(ttag);
@@ -478,7 +477,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                                             target = tuple.chanbuf;
                                             if (!((PipeSocketImpl) tuple.chanbuf).hasPackets()) {
                                                 // first packet goes to the buffer, ask the handler to connect the real channel
-                                                Message msg = Message.obtain(null, 11, ttag);
+                                                Message msg = Message.obtain(null, Constants.MSG_CONNECT_SOCKET, ttag);
                                                 try {
                                                     messenger.send(msg);
                                                 } catch (android.os.RemoteException re) {
@@ -488,7 +487,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                                         }
                                     }
                                 } else {
-                                    if (MiLog.isVerboseEnabled() && MiLog.logTraffic != 0)
+                                    if (MiLog.isVerboseEnabled() && MiLog.logTraffic != MiLog.TV_OFF)
                                         MiLog.v(tuple.tag.toString(), "IP proto " + proto + " has been filtered out.");
                                 }
                             } else {
@@ -518,7 +517,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                             return (tuple.chanbuf != null && ((PipeSocketImpl)tuple.chanbuf).hasPackets()) ? tuple.chanbuf : null;
                         }
                         public SocketTunnelInterface getOutSocket(RelayThread.TrafficDirection dir, InetSocketAddress src, InetSocketAddress dst, int proto) {
-                            if (MiLog.isVerboseEnabled() && MiLog.logTraffic != 0) {
+                            if (MiLog.isVerboseEnabled() && MiLog.logTraffic != MiLog.TV_OFF) {
                                 MiLog.v(tuple.tag.toString(), dir + " IP: " + src + " -> " + dst + " proto: " + proto + " via tunnel " + tuple.tag);
                             }
                             return getOsTunChannel();
@@ -550,7 +549,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
 
             // The status sent to the activity and the per-tunnel error text are set from the same
             // formatted string, which is shown later in the retry info.
-            sendMessageToActivity(tag, R.string.srv_msg_error, "", getString(R.string.srv_msg_error_extra, s), 4);
+            sendMessageToActivity(tag, R.string.srv_msg_error, "", getString(R.string.srv_msg_error_extra, s), Constants.MSG_CONNECT_ERROR);
             tuple.serverErrorMsg = getString(R.string.srv_msg_error_extra, s);
             // a refused handshake leaves no usable channel: the next attempt must handshake again
             if (tag != VpnConfiguration.TAG_OS_TUN && tuple.channel != null) {
@@ -582,9 +581,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
 
         MiLog.d(TAG, tag + " Sending tunnel connection request");
         // create HTTP request message
-        String request = null;
-
-        request = "POST /ElreRo/Tunnel/v2/IP/" +
+        String request = "POST /ElreRo/Tunnel/v2/IP/" +
                 vpnConfig.getTaggedService(tag) +
                 "?EmmDevId=" + vpnConfig.getDeviceUUID() +
                 "&EmmCfgId=" + vpnConfig.getConfigUUID() +
@@ -597,9 +594,9 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
         request += "User-Agent: " + getUserAgent() + "\r\n";
         request += "X-ElreRo-App-TunnelVersion: 2\r\n";
         request += "X-ElreRo-App-TcpIdleTimeoutMs: " + vpnConfig.getTaggedTcpIdleTmoMs(tag).toString() + "\r\n";
-        // The encoding sent is always 1, which matches supportedIpVpnPktEncodingVersion checked on
-        // the response.
-        request += "X-ElreRo-App-IpPkt-Encoding: " + 1 + "\r\n";
+        // The encoding sent is supportedIpVpnPktEncodingVersion, which is also checked on the
+        // response.
+        request += "X-ElreRo-App-IpPkt-Encoding: " + supportedIpVpnPktEncodingVersion + "\r\n";
         request += "X-ElreRo-App-MTU: " + vpnConfig.getMTU().toString() + "\r\n";
         request += "Content-Length: 0\r\n";
         request += "\r\n";
@@ -672,25 +669,25 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                 if (temp.startsWith("X-ElreRo-App-IP")) {
                     String[] splitString = temp.split(": ");
                     if(splitString != null && splitString.length > 1) {
-                        String devIp = temp.split(": ")[1];
+                        String devIp = splitString[1];
                         // find the IP currently held by this tag, then replace it with the new one.
-                        AtomicReference<String> oldDevIp = new AtomicReference<String>();
+                        String oldDevIp = null;
                         for (Map.Entry<String, Set<Object>> e : deviceTunIPList.entrySet()) {
                             String t = e.getKey();
                             Set<Object> u = e.getValue();
                             if (u.contains(tag)) {
-                                oldDevIp.set(t);
+                                oldDevIp = t;
                             }
                         }
 
                         // The tag's old IP and new IP are compared. A rebuild is needed only when
                         // the new IP is held by no tunnel yet. The maps are updated even when no
                         // rebuild happens.
-                        if (!UtilHelper.areEqual(oldDevIp.get(), devIp)) {
+                        if (!UtilHelper.areEqual(oldDevIp, devIp)) {
                             if(!deviceTunIPList.containsKey(devIp))
                                 hasChanged = true;
-                            if(oldDevIp.get() != null)
-                                deviceTunIPList.remove(oldDevIp.get(), tag);
+                            if(oldDevIp != null)
+                                deviceTunIPList.remove(oldDevIp, tag);
                             if(devIp != null)
                                 deviceTunIPList.add(devIp, tag);
                         }
@@ -698,7 +695,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                 } else if (temp.startsWith("X-ElreRo-App-DnsServer")) {
                     String[] splitString = temp.split(": ");
                     if(splitString != null && splitString.length > 1) {
-                        String dnsIps = temp.split(": ")[1];
+                        String dnsIps = splitString[1];
                         String[] dnsIpList = dnsIps.split(";");
                         Set<String> newDnsIps = new TreeSet<String>();
                         Set<String> oldDnsIps = new TreeSet<String>();
@@ -725,7 +722,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                 } else if (temp.startsWith("X-ElreRo-App-DnsResolvableDomains")) {
                     String[] splitString = temp.split(": ");
                     if(splitString != null && splitString.length > 1) {
-                        String domains = temp.split(": ")[1];
+                        String domains = splitString[1];
                         String[] domainsList = domains.split(";");
                         // Domains are compared case-insensitively, so "Corp.example" and
                         // "corp.example" count as the same.
@@ -809,8 +806,8 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                         builder.addAddress(devIp, HOST_PREFIX);
                     }
                 } else {
-                    MiLog.v(TAG, "Adding tun interface with default IP: " + "172.16.13.9");
-                    builder.addAddress("172.16.13.9", SUBNET_PREFIX);
+                    MiLog.v(TAG, "Adding tun interface with default IP: " + VpnConfiguration.DEFAULT_TUNIP);
+                    builder.addAddress(VpnConfiguration.DEFAULT_TUNIP, SUBNET_PREFIX);
                 }
                 if (vpnConfig.getAddedRoutesList() != null && vpnConfig.getAddedRoutesList().size() > 0) {
                     for (VpnConfiguration.VpnRoute route : vpnConfig.getAddedRoutesList()) {
@@ -909,11 +906,10 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                 // setBlocking(false) makes the returned descriptor non-blocking. establish returns
                 // null when the app is not prepared as the VPN, which is reported as an
                 // IllegalStateException below.
-                ParcelFileDescriptor mFD = builder.setSession(session)
+                mInterface.set(builder.setSession(session)
                         .setConfigureIntent(mConfigureIntent)
                         .setBlocking(false)
-                        .establish();
-                mInterface.set(mFD);
+                        .establish());
                 if(mInterface.get() == null) {
                     throw new IllegalStateException("tun interface is not created");
                 } else {
@@ -979,7 +975,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                                       R.string.srv_msg_stopped,
                                       "",
                                       msg,
-                                      13);
+                                      Constants.MSG_STOPPED);
             }
             new Thread("close tunnel thread") {
                 public void run() { stopTunnelBase(stopBackgroundService, sendMessage); }
@@ -1035,12 +1031,12 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                 stopSelf();
             }
             // then reset the messages
-            if (sendMessageToApp && lastState.messageType != 5)
+            if (sendMessageToApp && lastState.messageType != Constants.MSG_USER_CONSENT)
                 sendMessageToActivity(VpnConfiguration.TAG_OS_TUN,
                         R.string.srv_msg_stopped,
                         "",
                         "",
-                        13);
+                        Constants.MSG_STOPPED);
         }
     }
 
@@ -1067,33 +1063,33 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case Constants.MSG_CONNECT:
                     MiLog.d(TAG, "MSG_CONNECT");
                     if (msg.replyTo != null)
                         activityMessenger = msg.replyTo;
                     sendLastMessageToActivity();
                     break;
-                case 6:
+                case Constants.MSG_UNBIND:
                     MiLog.d(TAG, "MSG_UNBIND");
                     activityMessenger = null;
                     break;
-                case 1:
+                case Constants.MSG_DISCONNECT:
                     MiLog.d(TAG, "MSG_DISCONNECT");
                     if(isAlarmRunning()) {
                         cancelAlarm();
                     }    
                     stopTunnel();
                     break;
-                case 10:
+                case Constants.MSG_BIND:
                     MiLog.d(TAG, "MSG_BIND");
                     if (msg.replyTo != null)
                         activityMessenger = msg.replyTo;
                     break;
-                case 11:
+                case Constants.MSG_CONNECT_SOCKET:
                     MiLog.v(TAG, "MSG_CONNECT_SOCKET");
-                    ConnectTunnel(msg.obj, true);
+                    connectTunnel(msg.obj, true);
                     break;
-                case 9:
+                case Constants.MSG_GET_CONFIG:
                     MiLog.v(TAG, "MSG_GET_CONFIG");
                     sendConfigToActivity();
                     break;
@@ -1121,9 +1117,9 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
             sendMessageToActivity(tag, lastState.messageResourceId, lastState.messageParams, lastState.additionalInfo, lastState.messageType);
         } else {
             if (getOsTunChannel() != null && vpnConfig != null && !vpnConfig.isEmpty()) {
-                sendMessageToActivity(VpnConfiguration.TAG_OS_TUN, R.string.srv_msg_started, "", "", 12);
+                sendMessageToActivity(VpnConfiguration.TAG_OS_TUN, R.string.srv_msg_started, "", "", Constants.MSG_STARTED);
             } else {
-                sendMessageToActivity(VpnConfiguration.TAG_OS_TUN, R.string.srv_msg_stopped, "", "", 13);
+                sendMessageToActivity(VpnConfiguration.TAG_OS_TUN, R.string.srv_msg_stopped, "", "", Constants.MSG_STOPPED);
             }
         }
         ActivityMessage lastText = (tuple == null) ? this.lastText : tuple.lastText;
@@ -1139,9 +1135,9 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
             MiLog.v(TAG, tag + " UI: send msg to app " + "(" + type + ") " + String.format(getString(messageResourceId), extraInfo));
         }
         TunnelTuple tuple = tunnelTuples.get(tag);
-        // Type 2 (connecting) only updates the text line and keeps the last connection state. All
+        // MSG_TEXT (connecting) only updates the text line and keeps the last connection state. All
         // other types replace the state and clear the text.
-        if (type == 2) {
+        if (type == Constants.MSG_TEXT) {
             // for the connecting message, we don't want to overwrite the current connection status,
             // but only saving the latest connection text message.
             ActivityMessage lastText = (tuple == null) ? this.lastText : tuple.lastText;
@@ -1161,14 +1157,14 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
 
         if(ConfigurationParserKNOX.configService != null) {
             switch(type) {
-                case 1:
-                case 13:
+                case Constants.MSG_DISCONNECT:
+                case Constants.MSG_STOPPED:
                       ConfigurationParserKNOX.configService.setCurrentState(VpnProfile.CONNSTATE.IDLE, "");
                       break;
-                case 3:
+                case Constants.MSG_CONNECTED:
                       ConfigurationParserKNOX.configService.setCurrentState(VpnProfile.CONNSTATE.CONNECTED, "");
                       break;
-                case 4:
+                case Constants.MSG_CONNECT_ERROR:
                       ConfigurationParserKNOX.configService.setCurrentState(VpnProfile.CONNSTATE.FAILED, extraInfo);
                       break;
                 default:
@@ -1190,14 +1186,14 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                 MiLog.d(TAG, "Cannot send message to tunnel app : " + (e.getMessage() != null ? e.getMessage() : ""));
             }
         } else {
-            // With no activity bound, the status is shown as a notification instead. Only types 1,
-            // 3, 5 and 7 produce one.
+            // With no activity bound, the status is shown as a notification instead. Only
+            // MSG_DISCONNECT, MSG_CONNECTED, MSG_USER_CONSENT and MSG_RETRYING produce one.
             generateNotification(type);
         }
     }
     private void sendConfigToActivity() {
         if (activityMessenger != null) {
-            Message msg = Message.obtain(null, 9);
+            Message msg = Message.obtain(null, Constants.MSG_GET_CONFIG);
             Bundle  bundle = new Bundle();
             GlobalState gs = (GlobalState)getApplication();
             VpnConfigParcel vpnConfigParcel = new VpnConfigParcel();
@@ -1216,16 +1212,16 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
     private void generateNotification(int type) {
         GlobalState gs = (GlobalState)getApplication();
 
-        if (type == 5) {
-            MINotification.notify(2, MINotification.NTSTATES.NT_USER_CONSENT,
+        if (type == Constants.MSG_USER_CONSENT) {
+            MINotification.notify(VpnConfiguration.UI_NOTIFICATION_ALL, MINotification.NTSTATES.NT_USER_CONSENT,
                     gs.getApplicationContext(), "", gs.getVpnConfig().getUIToast());
-        } else if (type == 3) {
+        } else if (type == Constants.MSG_CONNECTED) {
             MINotification.notify(gs.getVpnConfig().getUINotificationLevel(), MINotification.NTSTATES.NT_CONNECTED,
                     gs.getApplicationContext(), "", gs.getVpnConfig().getUIToast());
-        } else if (type == 7) {
+        } else if (type == Constants.MSG_RETRYING) {
             MINotification.notify(gs.getVpnConfig().getUINotificationLevel(), MINotification.NTSTATES.NT_RETRYING,
                     gs.getApplicationContext(), "", gs.getVpnConfig().getUIToast());
-        } else if (type == 1) {
+        } else if (type == Constants.MSG_DISCONNECT) {
             MINotification.notify(gs.getVpnConfig().getUINotificationLevel(), MINotification.NTSTATES.NT_DISCONNECTED,
                     gs.getApplicationContext(), "", gs.getVpnConfig().getUIToast());
         }
@@ -1260,7 +1256,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
         configValidationResult = configValidationResultObj;
     }
 
-    public void ConnectTunnel(final Object tag, final boolean connectNow) {
+    public void connectTunnel(final Object tag, final boolean connectNow) {
         if (MiLog.isDebugEnabled()) { // in debug mode, give some pulse of the device's battery level.
             float battery = UtilHelper.getBatteryLevelPercent(this);
             if (battery > 0)
@@ -1276,7 +1272,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
         // leaves vpnConfig empty, so later calls return at the check above.
         if (vpnConfig != null && vpnConfig.isDeleted()) {
             MiLog.i(TAG, "Config is deleted, ensuring Tunnel is stopped");
-            sendMessageToActivity(VpnConfiguration.TAG_OS_TUN, R.string.srv_msg_stopped, "", "Configuration not received from EMM client", 13);
+            sendMessageToActivity(VpnConfiguration.TAG_OS_TUN, R.string.srv_msg_stopped, "", "Configuration not received from EMM client", Constants.MSG_STOPPED);
             stopTunnelBase(false, true);
             vpnConfig.reset();
             return;
@@ -1295,11 +1291,11 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
         }
 
         // A delayed connect (connectNow false) waits while the on-demand buffer has no outgoing
-        // packets. The first buffered packet triggers a connect through message 11.
+        // packets. The first buffered packet triggers a connect through MSG_CONNECT_SOCKET.
         if (!connectNow && (findTuple.chanbuf != null && !((PipeSocketImpl) (findTuple.chanbuf)).hasPackets())) {
             // there is a saving socket, but no packets yet saving to it.
             MiLog.i(TAG, tag+" - there is no outgoing packets yet, waiting to connect." );
-            sendMessageToActivity(tag, R.string.srv_msg_waiting, vpnConfig.getTaggedServer(tag), "", 7);
+            sendMessageToActivity(tag, R.string.srv_msg_waiting, vpnConfig.getTaggedServer(tag), "", Constants.MSG_RETRYING);
             return;
         }
         final TunnelTuple tuple = findTuple;
@@ -1368,12 +1364,12 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                             // Wait the number of seconds stipulated in our configuration
                             try {
                                 String nextRetryTime = simpleDateFormat.format(new Date(System.currentTimeMillis() + retryInterval));
-                                if (lastState.messageType != 5 &&
+                                if (lastState.messageType != Constants.MSG_USER_CONSENT &&
                                         tag != VpnConfiguration.TAG_OS_TUN   // avoid display for generic tunnel.
                                 && (tuple.chanbuf == null || ((PipeSocketImpl)tuple.chanbuf).hasPackets())) {
                                     sendMessageToActivity(tag,
                                             R.string.next_retry_time_info_msg,
-                                            nextRetryTime, generateRetryInfoMsg(tag, nextRetryTime), 7);
+                                            nextRetryTime, generateRetryInfoMsg(tag, nextRetryTime), Constants.MSG_RETRYING);
                                 }
                             } catch (Exception i) {
                                 MiLog.d(TAG, tag+" Tunnel reconnect error: " + i.getMessage());
@@ -1381,7 +1377,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
 
                             try {
                                 MiLog.d(TAG, tag+" Tunnel reconnect waiting for '" + retryInterval + "' msec.");
-                                // An interrupt from ConnectTunnel(tag, true) or closeTunnelTuple
+                                // An interrupt from connectTunnel(tag, true) or closeTunnelTuple
                                 // ends this sleep early, so the next attempt runs at once. The
                                 // interrupt is caught, so the interrupted flag is cleared.
                                 Thread.sleep(retryInterval);
@@ -1393,7 +1389,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                         MiLog.d(TAG, tag + " reconnect now");
                     }
                     if (isInterrupted()) {
-                        // HandleNetworkChange interrupted us. Reconnect now
+                        // handleNetworkChange interrupted us. Reconnect now
                     }
 
                     MiLog.d(TAG, tag + " Tunnel connecting. Attempt #" + numberOfRetryWithoutSuccess);
@@ -1408,7 +1404,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                     if (localRestartNow || tuple.chanbuf == null ||
                             numberOfRetryWithoutSuccess <= vpnConfig.getQuickRetryMaxAttempts() ||
                             ((PipeSocketImpl)tuple.chanbuf).hasPackets()) {
-                        if (startVPN(tag) == true) {
+                        if (startVPN(tag)) {
                             tuple.restarting = false;
                             tuple.resetErrorMessages();
 
@@ -1434,7 +1430,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                         }
                     } else if (tuple.chanbuf != null && !((PipeSocketImpl)tuple.chanbuf).hasPackets()) {
                         MiLog.v(TAG, tag + " - there is no outgoing packets yet, delaying retry.");
-                        sendMessageToActivity(tag, R.string.srv_msg_waiting, vpnConfig.getTaggedServer(tag), "", 7);
+                        sendMessageToActivity(tag, R.string.srv_msg_waiting, vpnConfig.getTaggedServer(tag), "", Constants.MSG_RETRYING);
                     }
                     localRestartNow = false;
                 }
@@ -1481,7 +1477,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
         return sb.toString().trim();
     }
 
-    public void HandleNetworkChange() {
+    public void handleNetworkChange() {
         activeNetwork = null;
         getSystemDNSServers();
         MiLog.i(TAG, "Handle Network Change, attempt connect");
@@ -1506,7 +1502,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                         tuple.chanbuf.close();
                         tuple.chanbuf = null;
                     }
-                    ConnectTunnel(tuple.tag, true);
+                    connectTunnel(tuple.tag, true);
                 }
             }
         }
@@ -1577,7 +1573,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                 Intent userConsentIntent = VpnService.prepare(gs.getMiVpnContext());
                 if (userConsentIntent != null) {
                     sendMessageToActivity(R.string.notification_user_consent, "", "USER_VPN_CONSENT",
-                            5);
+                            Constants.MSG_USER_CONSENT);
                     return StatusCode.ERR_USER_CONSENT;
                 }
                 return StatusCode.OK;
@@ -1586,7 +1582,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
         catch (KeyChainException es) {
             MiLog.d(TAG, tag + " Received KeyChainException with message: " + es.getMessage());
             sendMessageToActivity(R.string.notification_user_consent, "", "USER_CERTIFICATE_CONSENT",
-                    5);
+                    Constants.MSG_USER_CONSENT);
             return StatusCode.ERR_USER_CONSENT;
         } catch (IllegalStateException| InterruptedException e) {
             MiLog.e(TAG,e.getMessage() != null ? e.getMessage() : "");
@@ -1682,7 +1678,6 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
     private void cancelAlarm() {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this,0,alarmAutoStartIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         pendingIntent.cancel();
-        return;
     }
 
     private boolean isAlarmRunning() {
@@ -1707,7 +1702,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
     private boolean isTunnelConfigAvailable(VpnConfiguration currentConfig,VpnConfiguration newConfig) {
         // The result is false when either configuration is null or the new one is deleted, and
         // true otherwise.
-        return (currentConfig == null || newConfig == null) || newConfig.isDeleted() ? false : true;
+        return currentConfig != null && newConfig != null && !newConfig.isDeleted();
     }
 
     private boolean isNetworkAvailable() {
@@ -1736,7 +1731,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
             ConfigurationParserFactory.CfgParserType type = ConfigurationParserFactory.CfgParserType.NONE;
             if (action.equals(MSG_CONFIG_UPDATE)) {
                 // detect which parser to use
-                if (callerUid == 1000)          // caller is KNOX service
+                if (callerUid == android.os.Process.SYSTEM_UID)          // caller is KNOX service
                     type = ConfigurationParserFactory.CfgParserType.KNOX;
                 else if (callerUid == android.os.Process.myUid())   // caller is MI application
                     type = ConfigurationParserFactory.CfgParserType.FILE;
@@ -1753,7 +1748,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                     // display it after obtaining the configuration
                     actmsg = new ActivityMessage(lastState);
                 }
-                sendMessageToActivity(R.string.srv_msg_config, "", "", 25);
+                sendMessageToActivity(R.string.srv_msg_config, "", "", Constants.STATE_GETING_CONF);
             }
             configValidationResult = AppConfigManager.processConfiguration(gs, type);
             VpnConfiguration newConfig  = gs.getVpnConfig();
@@ -1824,13 +1819,13 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                         // A tag no longer in the new configuration loses its tuple, so its routing
                         // entry goes away.
                         if (tag == VpnConfiguration.TAG_OS_TUN || vpnConfig.getTunnelTags().contains(tag))
-                            ConnectTunnel(tag, true);
+                            connectTunnel(tag, true);
                         else
                             tunnelTuples.remove(tag);
                     }
                 }
             } else {
-                sendMessageToActivity(VpnConfiguration.TAG_OS_TUN, R.string.srv_msg_stopped, "", "Configuration not received from EMM client", 13);
+                sendMessageToActivity(VpnConfiguration.TAG_OS_TUN, R.string.srv_msg_stopped, "", "Configuration not received from EMM client", Constants.MSG_STOPPED);
                 MiLog.d(TAG, "CONFIG: deleted , stopped");
                 stopTunnel("Configuration not received from EMM client", true, true);
             }
@@ -1859,7 +1854,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
             MiLog.d(TAG, "App Config update is received: " + intent.getAction() + " on " + intent.getData());
             if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
                 // a new app was installed, rebuild the tun interface if it is on the allowed / disallowed list
-                if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) == false) {
+                if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                     new Thread("AppInstalled") {
                         public void run() {
                             String appPackageName = intent.getData().getSchemeSpecificPart();
@@ -1879,12 +1874,12 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                                     MiLog.v(TAG, "Closing android TUN channel due to new installed app " + appPackageName);
                                     closeTunnelTuple(tunnelTuples.get(VpnConfiguration.TAG_OS_TUN), false);
                                 }
-                                ConnectTunnel(VpnConfiguration.TAG_OS_TUN, false);
+                                connectTunnel(VpnConfiguration.TAG_OS_TUN, false);
                             }
                         }
                     }.start();
                 }
-            } else if (intent.getAction().equals((MSG_CONFIG_UPDATE)) ||
+            } else if (intent.getAction().equals(MSG_CONFIG_UPDATE) ||
                     intent.getAction().equals(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED)) {
                 new Thread("Configuration Update Thread") {
                     public void run() {
@@ -2077,12 +2072,10 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                 container = AppConfigManager.getCurrentEnvironment().toString();
                 break;
         }
-        String userAgent = String.format(USER_AGENT, container, GlobalState.getVersion(), GlobalState.getOSVersion());
-        return userAgent;
+        return String.format(USER_AGENT, container, GlobalState.getVersion(), GlobalState.getOSVersion());
     }
 
     private void closeTunnelTuple(TunnelTuple tuple, boolean retryOnDemand) {
-        SocketTunnelInterface sti = null;
         if(tuple != null) {
             if (tuple.channel == null) {
                 if (tuple.reconThread != null) {
@@ -2121,7 +2114,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                         }
                         // With retry on demand, a fresh buffer socket takes the tunnel's place and
                         // holds packets until a reconnect. Otherwise the buffer is null.
-                        tuple.chanbuf = retryOnDemand ? TunnelSocketFactory.getChannel("buf", tuple.tag) : sti;
+                        tuple.chanbuf = retryOnDemand ? TunnelSocketFactory.getChannel("buf", tuple.tag) : null;
                         if (tuple.chanbuf != null) {
                             try {
                                 tuple.chanbuf.connect(MIVpnService.this, vpnConfig);

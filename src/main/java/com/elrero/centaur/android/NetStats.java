@@ -90,7 +90,7 @@ public final class NetStats {
             // A null domains value prints as an empty string rather than "null".
             dnsSB.append("\n  domains: " + (prop.getDomains() != null ? prop.getDomains() : ""));
             for (InetAddress dn : prop.getDnsServers()) {
-                dnsSB.append("\n   " + dn.toString().toString() + " " + prop.getInterfaceName());
+                dnsSB.append("\n   " + dn.toString() + " " + prop.getInterfaceName());
             }
             NetworkCapabilities nc = cm.getNetworkCapabilities(nt);
             if (nc == null) {

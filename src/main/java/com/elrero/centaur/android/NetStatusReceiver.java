@@ -16,12 +16,12 @@ import java.util.Set;
  */
 public class NetStatusReceiver extends BroadcastReceiver {
 
-    private MIVpnService pThis;
+    private MIVpnService vpnService;
     private static final String TAG = "NetworkChangeReceiver";
 
-    public NetStatusReceiver(MIVpnService myThis) {
+    public NetStatusReceiver(MIVpnService vpnService) {
         super();
-        this.pThis = myThis;
+        this.vpnService = vpnService;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class NetStatusReceiver extends BroadcastReceiver {
 
                 @Override
                 public void run() {
-                    pThis.HandleNetworkChange();
+                    vpnService.handleNetworkChange();
                 }
 
             }.start();

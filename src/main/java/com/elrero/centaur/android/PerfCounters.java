@@ -39,10 +39,7 @@ public class PerfCounters {
     }
 
     public void logSession(String msg) {
-        String tmp;
-
-        tmp = msg + ": " + String.format("performance stats for last session: successful|failed sessions='%d|%d' packets|bytes recv='%d|%d' packets|bytes sent='%d|%d'", numberOfSessionsSuccess, numberOfSessionFailures, numberOfPacketsRecv, numberOfBytesRecv, numberOfPacketsSent, numberOfBytesSent);
-        MiLog.i(TAG, tmp);
+        MiLog.i(TAG, msg + ": " + String.format("performance stats for last session: successful|failed sessions='%d|%d' packets|bytes recv='%d|%d' packets|bytes sent='%d|%d'", numberOfSessionsSuccess, numberOfSessionFailures, numberOfPacketsRecv, numberOfBytesRecv, numberOfPacketsSent, numberOfBytesSent));
     }
 
     public long getNumberOfSessionsSuccess() {
@@ -58,10 +55,7 @@ public class PerfCounters {
         resetSession();
     }
 
-    /**
-     * Despite the name, this returns the raw byte count, the same value logged as bytes recv.
-     */
-    public long getNumberOfKBytesRecv() {
+    public long getNumberOfBytesRecv() {
         return numberOfBytesRecv;
     }
 

@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.os.MessageQueue;
 
 import com.elrero.common.MiLog;
+import com.elrero.common.utils.UtilHelper;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -228,7 +229,7 @@ public class RelayThread implements Runnable {
             int len;
             try {
                 len = inSocket.read(buffer);
-                if (MiLog.isVerboseEnabled() && 2 == MiLog.logTraffic) {
+                if (MiLog.isVerboseEnabled() && MiLog.TV_ALL == MiLog.logTraffic) {
                     MiLog.v(tag, "\nread len: " + len);
                 }
             } catch (IOException ioe) {
@@ -266,7 +267,7 @@ public class RelayThread implements Runnable {
                             buffer.position(buffer.limit());
                             buffer.limit(buffer.capacity());
                         }
-                        if (MiLog.isVerboseEnabled() && 2 == MiLog.logTraffic) {
+                        if (MiLog.isVerboseEnabled() && MiLog.TV_ALL == MiLog.logTraffic) {
                             MiLog.v(tag, "Get more data from socket, buffer: " + buffer + " packetStart: "
                                     + packetStart);
                         }
@@ -281,9 +282,9 @@ public class RelayThread implements Runnable {
                     // Reference comparison with the tag constant. If the OS TUN interface is
                     // already gone, reconnecting it is skipped.
                     if (tag == VpnConfiguration.TAG_OS_TUN && vpnService.getOsTunIntfFD() == null) {
-                        MiLog.i(tag, "Donot ConnectTunnel because TUN interface has been closed for reasons.");
+                        MiLog.i(tag, "Donot connectTunnel because TUN interface has been closed for reasons.");
                     } else {
-                        vpnService.ConnectTunnel(tag, false);
+                        vpnService.connectTunnel(tag, false);
                     }
                 } else {
                     MiLog.v(tag, "service is already restating");
@@ -315,7 +316,7 @@ public class RelayThread implements Runnable {
                 case GET_HDR:
                     if (buffer.remaining() > HDR_LEN) {
                         buffer.position(buffer.position() + MAC_HDR_LEN);
-                        if (MiLog.isVerboseEnabled() && 2 == MiLog.logTraffic) {
+                        if (MiLog.isVerboseEnabled() && MiLog.TV_ALL == MiLog.logTraffic) {
                             MiLog.v(tag, "Read pkt len from IP hdr, buffer: " + buffer);
                         }
                         // The length comes from the header without moving position. Example: IPv4
@@ -329,7 +330,7 @@ public class RelayThread implements Runnable {
                                     "Invalid IP packet length: " + packetLen + " buffer: " + buffer);
                         }
                         if (buffer.remaining() < packetLen) {
-                            if (MiLog.isVerboseEnabled() && 2 == MiLog.logTraffic) {
+                            if (MiLog.isVerboseEnabled() && MiLog.TV_ALL == MiLog.logTraffic) {
                                 MiLog.v(tag, "Need more packet bytes, buffer len: " + buffer.remaining()
                                         + ", packet len: " + packetLen + " buffer: " + buffer);
                             }
@@ -358,7 +359,7 @@ public class RelayThread implements Runnable {
                         }
                         // A dropped IPv6 packet keeps the state at GET_HDR. Position is already
                         // past it, so the loop moves straight to the next header.
-                        if (-2 != ipLen) {
+                        if (DROP_PACKET != ipLen) {
                             if (dnsReq.isEmpty()) {
                                 currentState = ProcessingState.GET_DATA;
                                 dnsReq = null;
@@ -367,7 +368,7 @@ public class RelayThread implements Runnable {
                             }
                         }
                     } else {
-                        if (MiLog.isVerboseEnabled() && 2 == MiLog.logTraffic) {
+                        if (MiLog.isVerboseEnabled() && MiLog.TV_ALL == MiLog.logTraffic) {
                             MiLog.v(tag, "Need more header bytes, buffer len: " + buffer.remaining() + " buffer: "
                                     + buffer);
                         }
@@ -379,7 +380,7 @@ public class RelayThread implements Runnable {
                     // if we are in GET_DATA state, we know we have read in the header, which means
                     // the length is valid
                     if (buffer.remaining() >= ipLen) { // we have all the data
-                        if (MiLog.isVerboseEnabled() && 2 == MiLog.logTraffic) {
+                        if (MiLog.isVerboseEnabled() && MiLog.TV_ALL == MiLog.logTraffic) {
                             MiLog.v(tag,
                                     "writing bytes: " + ipLen + " " + direction
                                             + HexDump.dumpHexString(buffer.array(), buffer.position(), HEXDUMP_LEN,
@@ -411,7 +412,7 @@ public class RelayThread implements Runnable {
                             if (null == outSock) { // drop when Sentry/Relay socket is not available
                             } else {
                                 int ret = outSock.write(buffer, buffer.position(), ipLen);
-                                if (MiLog.isVerboseEnabled() && 2 == MiLog.logTraffic) {
+                                if (MiLog.isVerboseEnabled() && MiLog.TV_ALL == MiLog.logTraffic) {
                                     MiLog.v(tag, "written bytes: " + ret + " buffer:" + buffer);
                                 }
                             }
@@ -427,7 +428,7 @@ public class RelayThread implements Runnable {
                             currentState = ProcessingState.GET_HDR;
                         }
                     } else { // Packet not complete, keep it for next time
-                        if (MiLog.isVerboseEnabled() && 2 == MiLog.logTraffic) {
+                        if (MiLog.isVerboseEnabled() && MiLog.TV_ALL == MiLog.logTraffic) {
                             MiLog.v(tag, "Need more data bytes, buffer len:" + buffer.remaining() + ", iplen: " + ipLen + " buffer:"
                                     + buffer);
                         }
@@ -461,7 +462,7 @@ public class RelayThread implements Runnable {
                     throw new RelayThreadException(TrafficDirection.SENTRY_TO_TUN == direction, "No such state: " + currentState);
             }
         } // while loop
-        if (MiLog.isVerboseEnabled() && 2 == MiLog.logTraffic) {
+        if (MiLog.isVerboseEnabled() && MiLog.TV_ALL == MiLog.logTraffic) {
             MiLog.v(tag, "Done with buffer processing, buffer: " + buffer);
         }
         return true;
@@ -485,7 +486,7 @@ public class RelayThread implements Runnable {
      * Returns the IP packet's total length, or DROP_PACKET for IPv6 packets
      */
     protected int parseIPPacket(String tag, ByteBuffer buffer, SplitDNSRequest dnsReq) {
-        if (MiLog.isVerboseEnabled() && 2 == MiLog.logTraffic) {
+        if (MiLog.isVerboseEnabled() && MiLog.TV_ALL == MiLog.logTraffic) {
             MiLog.v(this.tag, "parseIPPacket:" + tag + " buffer: " + buffer);
         }
         // grab the packet start
@@ -539,7 +540,7 @@ public class RelayThread implements Runnable {
             } catch (UnknownHostException e) {
                 dstSA = srcSA = null;
             }
-            if (MiLog.isVerboseEnabled() && 2 == MiLog.logTraffic) {
+            if (MiLog.isVerboseEnabled() && MiLog.TV_ALL == MiLog.logTraffic) {
                 try {
                     MiLog.v(this.tag, tag + " IP: id=0x" + Integer.toHexString(ipId) + ", len=" + ipLen + ", "
                             + InetAddress.getByAddress(ipSrc) + " -> " + InetAddress.getByAddress(ipDst) + " proto: "
@@ -552,7 +553,7 @@ public class RelayThread implements Runnable {
             // The capture is written from the packet start, then position goes back to where
             // header parsing stopped.
             if (GlobalState.isTrafficCaptureOn()) {
-                if (MiLog.isVerboseEnabled() && 2 == MiLog.logTraffic) {
+                if (MiLog.isVerboseEnabled() && MiLog.TV_ALL == MiLog.logTraffic) {
                     MiLog.v(tag, "pcap " + ipLen + " b " + direction);
                 }
                 int curPos = buffer.position();
@@ -561,8 +562,8 @@ public class RelayThread implements Runnable {
                 buffer.position(curPos);
             }
 
-            // TCP (6) or UDP (17) with room for the ports
-            if ((proto == 17 || proto == 6) && ipLen >= IP_HDR_LEN + 4) {
+            // TCP (6) or UDP with room for the ports
+            if ((proto == UtilHelper.IP_PROTO_UDP || proto == 6) && ipLen >= IP_HDR_LEN + 4) {
                 // IHL counts 32-bit words. For example, 0x45 gives 5 * 4 = 20 bytes before the TCP
                 // or UDP header.
                 int offsetUDPHeader = (ipVersionEtc & 0x0F00) >> 8;
@@ -572,18 +573,18 @@ public class RelayThread implements Runnable {
                 short dstPort = buffer.getShort();
 
                 try {
-                    srcSA = new InetSocketAddress(InetAddress.getByAddress(ipSrc), 0xFFFF & (int) srcPort);
-                    dstSA = new InetSocketAddress(InetAddress.getByAddress(ipDst), 0xFFFF & (int) dstPort);
+                    srcSA = new InetSocketAddress(InetAddress.getByAddress(ipSrc), 0xFFFF & srcPort);
+                    dstSA = new InetSocketAddress(InetAddress.getByAddress(ipDst), 0xFFFF & dstPort);
                 } catch (UnknownHostException e) {
                     dstSA = srcSA = null;
                 }
-                if (TrafficDirection.TUN_TO_SENTRY == direction && 17 == proto
+                if (TrafficDirection.TUN_TO_SENTRY == direction && UtilHelper.IP_PROTO_UDP == proto
                         && ipLen >= IP_HDR_LEN + UDP_HDR_LEN) {
                     short udpLength = buffer.getShort();
                     buffer.getShort(); // UDP checksum
                     // DNS is handled only when the UDP length covers at least its own header and
                     // fits inside the IP packet.
-                    if (dstPort == 53 && udpLength >= UDP_HDR_LEN && offsetUDPHeader + udpLength <= ipLen) {
+                    if (dstPort == UtilHelper.DNS_PORT && udpLength >= UDP_HDR_LEN && offsetUDPHeader + udpLength <= ipLen) {
                         // The 12-byte DNS header comes next: id, flags, code and four counts.
                         int dnsPosition = buffer.position();
                         short id = buffer.getShort();
@@ -591,14 +592,14 @@ public class RelayThread implements Runnable {
                         byte code = buffer.get();
                         short questions = buffer.getShort();
                         short answers = buffer.getShort();
-                        short names = buffer.getShort();
-                        short aRecords = buffer.getShort();
+                        short authorities = buffer.getShort();
+                        short additionalRecords = buffer.getShort();
                         int dnsPayloadPosition = buffer.position();
-                        if (MiLog.isVerboseEnabled() && 2 == MiLog.logTraffic) {
+                        if (MiLog.isVerboseEnabled() && MiLog.TV_ALL == MiLog.logTraffic) {
                             buffer.position(position);
                             String str = " DNS Header " + direction + "  id=" + Integer.toHexString(id) + " flags="
                                     + flags + " code=" + code + " questions=" + questions + " answers=" + answers
-                                    + " authorities=" + names + " records=" + aRecords + "\nDNS packet: "
+                                    + " authorities=" + authorities + " records=" + additionalRecords + "\nDNS packet: "
                                     + HexDump.dumpHexString(buffer.array(), buffer.position(), ipLen, true);
 
                             MiLog.v(this.tag, str);
@@ -642,7 +643,7 @@ public class RelayThread implements Runnable {
                                 // so the last question decides.
                                 dnsReq.update(id, ipLen, sQName, srcPort, dstPort, ipSrc, ipDst,
                                         destAddress, buffer, dnsPosition, udpLength - UDP_HDR_LEN);
-                                if (MiLog.isVerboseEnabled() && 2 == MiLog.logTraffic) {
+                                if (MiLog.isVerboseEnabled() && MiLog.TV_ALL == MiLog.logTraffic) {
                                     MiLog.v(this.tag, "DNS question: " + sQName + " -> "
                                             + destAddress.getHostAddress());
                                 }
@@ -694,7 +695,7 @@ public class RelayThread implements Runnable {
 
         if (vpnCfgHolder.getVpnConfig().getSplitDomainsList() == null || vpnCfgHolder.getVpnConfig().getSplitDomainsList().size() == 0) {
             // skip split dns if the list is empty
-            if (MiLog.isVerboseEnabled() && 2 == MiLog.logTraffic) {
+            if (MiLog.isVerboseEnabled() && MiLog.TV_ALL == MiLog.logTraffic) {
                 MiLog.v(tag, "no split dns configuration");
             }
         } else {
@@ -702,7 +703,7 @@ public class RelayThread implements Runnable {
                 // the question has a domain part, match it against the split domains
                 int searchIndex = -1;
                 for (String str : vpnCfgHolder.getVpnConfig().getSplitDomainsList()) {
-                    if (MiLog.isVerboseEnabled() && 2 == MiLog.logTraffic) {
+                    if (MiLog.isVerboseEnabled() && MiLog.TV_ALL == MiLog.logTraffic) {
                         MiLog.v(tag, "DNS matching '" + str + "' -'" + dnsReq.getQuestion().toLowerCase() + "'");
                     }
                     searchIndex = dnsReq.getQuestion().toLowerCase().lastIndexOf(str.toLowerCase());
@@ -716,13 +717,13 @@ public class RelayThread implements Runnable {
                     searchIndex = -1;
                 }
                 if (-1 == searchIndex) {
-                    if (MiLog.isVerboseEnabled() && 0 != MiLog.logTraffic) {
+                    if (MiLog.isVerboseEnabled() && MiLog.TV_OFF != MiLog.logTraffic) {
                         MiLog.d(tag, "DNS redirect YES (not VPN) - " + dnsReq.getQuestion() + " -> "
                                 + dnsReq.getIpNewDst().getHostAddress());
                     }
                     result = true;
                 } else {
-                    if (MiLog.isVerboseEnabled() && 0 != MiLog.logTraffic) {
+                    if (MiLog.isVerboseEnabled() && MiLog.TV_OFF != MiLog.logTraffic) {
                         MiLog.d(tag, "DNS redirect NO (VPN) - " + dnsReq.getQuestion() + " -> "
                                 + dnsReq.getIpNewDst().getHostAddress());
                     }
@@ -755,7 +756,7 @@ public class RelayThread implements Runnable {
             // still points at the DNS message.
             DatagramPacket datagramPacket = new DatagramPacket(Arrays.copyOf(dnsReq.getBuffer().array(),
                     dnsReq.getOffsetDNSPacket() + dnsReq.getLengthDNSPacket()), dnsReq.getOffsetDNSPacket(),
-                    dnsReq.getLengthDNSPacket(), ia, 53);
+                    dnsReq.getLengthDNSPacket(), ia, UtilHelper.DNS_PORT);
             SplitDNS.startDNS(new SplitDNSHandler(vpnService, datagramPacket, dnsReq));
             buffer.position(buffer.position() + dnsReq.getTotalIPLen());
             return true;

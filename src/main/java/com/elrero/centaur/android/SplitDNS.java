@@ -22,13 +22,13 @@ public final class SplitDNS {
         sInstance = new SplitDNS();
     }
     private SplitDNS() {
-        final BlockingQueue<Runnable> mDecodeWorkQueue = new LinkedBlockingQueue<Runnable>();
+        final BlockingQueue<Runnable> dnsWorkQueue = new LinkedBlockingQueue<Runnable>();
         try {
             // Core and maximum sizes are equal and the queue is unbounded, so at most 30 queries
             // run at once and the rest wait. The keep-alive only matters if core threads are
             // allowed to time out.
             mSplitDNSThreadPool = new ThreadPoolExecutor(
-                    POOL_SIZE, POOL_SIZE, KEEP_ALIVE_TIME, TimeUnit.MILLISECONDS, mDecodeWorkQueue);
+                    POOL_SIZE, POOL_SIZE, KEEP_ALIVE_TIME, TimeUnit.MILLISECONDS, dnsWorkQueue);
         } catch (Exception e) {
             MiLog.e(TAG, "SplitDNS ctor:" + e.getMessage());
         }

@@ -52,7 +52,7 @@ public class SplitDNSHandler implements Runnable {
   @Override
   public void run() {
     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-    if (MiLog.isVerboseEnabled() && android.util.Log.VERBOSE == MiLog.logTraffic) {
+    if (MiLog.isVerboseEnabled() && MiLog.TV_ALL == MiLog.logTraffic) {
       MiLog.v(TAG, "DNS Query: " + dnsRequest.getQuestion() + " from " + this.interfaceIP);
     }
 
@@ -130,18 +130,18 @@ public class SplitDNSHandler implements Runnable {
       return;
     }
     // allocate buffer for final packet: 20 bytes IP + 8 bytes UDP + payload
-    int totalIPLen = 20 + 8 + this.dnsRecvPacket.getLength();
+    int totalIPLen = UtilHelper.IP_HDR_LEN + UtilHelper.UDP_HDR_LEN + this.dnsRecvPacket.getLength();
     ByteBuffer outPacketBuffer = ByteBuffer.allocate(totalIPLen);
     outPacketBuffer.order(ByteOrder.BIG_ENDIAN);
 
-    outPacketBuffer.order(ByteOrder.BIG_ENDIAN).putShort((short) 0x4500); // version 4, header length 20, no DSCP/ECN
-    outPacketBuffer.order(ByteOrder.BIG_ENDIAN).putShort((short) totalIPLen); // total length
-    outPacketBuffer.order(ByteOrder.BIG_ENDIAN).putShort((short) 0x1234); // Identification
-    outPacketBuffer.order(ByteOrder.BIG_ENDIAN).putShort((short) 0x4000); // flags: reserved, don't frag
-    outPacketBuffer.order(ByteOrder.BIG_ENDIAN).putShort((short) 0x3811); // TTL (56) and UDP protocol (17)
+    outPacketBuffer.putShort((short) 0x4500); // version 4, header length 20, no DSCP/ECN
+    outPacketBuffer.putShort((short) totalIPLen); // total length
+    outPacketBuffer.putShort((short) 0x1234); // Identification
+    outPacketBuffer.putShort((short) 0x4000); // flags: reserved, don't frag
+    outPacketBuffer.putShort((short) 0x3811); // TTL (56) and UDP protocol (17)
     // Position 10 is remembered so the checksum can be written back after the addresses are known.
-    int iterator = outPacketBuffer.position(); // mark iterator to write
-    outPacketBuffer.order(ByteOrder.BIG_ENDIAN).putShort((short) 0x0000); // Header Checksum placeholder
+    int checksumPosition = outPacketBuffer.position();
+    outPacketBuffer.putShort((short) 0x0000); // Header Checksum placeholder
     // The source is the address the client originally queried, so the reply matches the client's
     // outstanding request; both arrays must be 4 bytes for an IPv4 header.
     outPacketBuffer.put(this.dnsRequest.getIpOriginalDst()); // push arbitrary DNS ip as source
@@ -151,7 +151,7 @@ public class SplitDNSHandler implements Runnable {
     // Transport-Layer header
     outPacketBuffer.putShort(this.dnsRequest.getPortDst()); // UDP source port = DNS port
     outPacketBuffer.putShort(this.dnsRequest.getPortSrc()); // destination port
-    outPacketBuffer.putShort((short) (8 + this.dnsRecvPacket.getLength())); // length DNS packet + UDP header (8 byte)
+    outPacketBuffer.putShort((short) (UtilHelper.UDP_HDR_LEN + this.dnsRecvPacket.getLength())); // length DNS packet + UDP header (8 byte)
     // A zero UDP checksum means no checksum is used, which IPv4 allows.
     outPacketBuffer.putShort((short) 0x0000); // ignore checksum
     // now append payload
@@ -164,10 +164,10 @@ public class SplitDNSHandler implements Runnable {
     outPacketBuffer.putShort(this.dnsRequest.getId());
     // write checksum
     // restore previous position
-    outPacketBuffer.position(iterator);
-    outPacketBuffer.order(ByteOrder.BIG_ENDIAN).putShort(csum);
+    outPacketBuffer.position(checksumPosition);
+    outPacketBuffer.putShort(csum);
 
-    if (MiLog.isVerboseEnabled() && android.util.Log.VERBOSE == MiLog.logTraffic) {
+    if (MiLog.isVerboseEnabled() && MiLog.TV_ALL == MiLog.logTraffic) {
       MiLog.v(TAG, "DNS new IP Header: " + HexDump.dumpHexString(outPacketBuffer.array(), 0, totalIPLen, true));
     }
     // push packet to local tun interface

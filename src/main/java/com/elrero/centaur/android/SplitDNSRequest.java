@@ -58,11 +58,7 @@ public class SplitDNSRequest {
    * empty.
    */
   public boolean isEmpty() {
-    if (this.id == 0) {
-      return true;
-    } else {
-      return false;
-    }
+    return this.id == 0;
   }
 
   public ByteBuffer getBuffer() {

@@ -275,7 +275,7 @@ public class TcpTunnelSocketImpl implements SocketTunnelInterface {
   }
 
   public String toString() {
-    return tag.toString();
+    return tag;
   }
 
   public Object getTag() {

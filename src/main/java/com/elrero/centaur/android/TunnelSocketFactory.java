@@ -8,7 +8,7 @@ public final class TunnelSocketFactory {
   }
 
   static SocketTunnelInterface getChannel(String type) {
-    return (getChannel(type,null));
+    return getChannel(type, null);
   }
   
   /**
