@@ -43,11 +43,11 @@ public final class AppConfigManager {
      * Tries each parser in order and keeps the first configuration that does not throw; NONE means
      * try all of them.
      */
-    public static ConfigValidationResult processConfiguration(Context context, ConfigurationParserFactory.CfgParserType cfg_parser) {
+    public static ConfigValidationResult processConfiguration(Context context, ConfigurationParserFactory.CfgParserType cfgParserType) {
         List<ConfigurationParserFactory.CfgParserType> parsers = new ArrayList<>();
 
-        if (cfg_parser != ConfigurationParserFactory.CfgParserType.NONE)
-            parsers.add(cfg_parser);
+        if (cfgParserType != ConfigurationParserFactory.CfgParserType.NONE)
+            parsers.add(cfgParserType);
         else {
             // Order sets priority: KNOX, then JSON, then AFW. FILE reads from shared storage and
             // is only added for non-release packages.

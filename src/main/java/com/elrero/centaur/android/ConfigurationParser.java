@@ -3,7 +3,6 @@ package com.elrero.centaur.android;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Base64;
-import android.util.Log;
 
 import com.elrero.common.MiLog;
 import com.elrero.common.utils.StringUtils;
@@ -99,9 +98,9 @@ public class ConfigurationParser
         new CfgEntry("SplitDomainsList", null, CfgShow.SHOW_IN_GLOBAL, "<all DNS requests through VPN>"),
         new CfgEntry("SearchDomainList", "", CfgShow.SHOW_IN_GLOBAL),
         new CfgEntry("SentryService", "<IP_ANY>", CfgShow.NOT_SHOW),
-        new CfgEntry("SentryPort", 443, CfgShow.NOT_SHOW),
+        new CfgEntry("SentryPort", VpnConfiguration.DEFAULT_PORT, CfgShow.NOT_SHOW),
         new CfgEntry("Service", "<IP_ANY>", CfgShow.SHOW_FOR_TAG),
-        new CfgEntry("Port", 443, CfgShow.SHOW_FOR_TAG),
+        new CfgEntry("Port", VpnConfiguration.DEFAULT_PORT, CfgShow.SHOW_FOR_TAG),
         new CfgEntry("DeviceUUID", null, CfgShow.SHOW_IN_GLOBAL),
         new CfgEntry("ConfigUUID", null, CfgShow.SHOW_IN_GLOBAL),
         new CfgEntry("AuthName", null, CfgShow.SHOW_IN_GLOBAL),
@@ -117,21 +116,21 @@ public class ConfigurationParser
         new CfgEntry("DebugLog", 0, CfgShow.NOT_SHOW),
         new CfgEntry("TrafficVerboseLog", "OFF", CfgShow.NOT_SHOW),
         new CfgEntry("AllowCapture", false, CfgShow.SHOW_IN_GLOBAL),
-        new CfgEntry("TcpIdleTmoMs", 1000*60*60, CfgShow.SHOW_FOR_DIFF),
-        new CfgEntry("MTU", 1400, CfgShow.SHOW_IN_GLOBAL),
+        new CfgEntry("TcpIdleTmoMs", VpnConfiguration.DEFAULT_SENTRY_IDLE_TIMEOUT_MSEC, CfgShow.SHOW_FOR_DIFF),
+        new CfgEntry("MTU", VpnConfiguration.DEFAULT_MTU, CfgShow.SHOW_IN_GLOBAL),
         new CfgEntry("DebugInfoRecipient", null, CfgShow.SHOW_IN_GLOBAL),
-        new CfgEntry("quickRetryMaxAttempts", 3, CfgShow.SHOW_IN_GLOBAL),
-        new CfgEntry("quickRetryIntervalSec", 1, CfgShow.SHOW_IN_GLOBAL),
-        new CfgEntry("slowRetryIntervalSec", 60, CfgShow.SHOW_IN_GLOBAL),
-        new CfgEntry("appRunningCheckIntervalSec", 60, CfgShow.SHOW_IN_GLOBAL),
+        new CfgEntry("quickRetryMaxAttempts", VpnConfiguration.DEFAULT_QUICKRETRYMAXATTEMPTS, CfgShow.SHOW_IN_GLOBAL),
+        new CfgEntry("quickRetryIntervalSec", VpnConfiguration.DEFAULT_QUICKRETRYINTERVALSEC, CfgShow.SHOW_IN_GLOBAL),
+        new CfgEntry("slowRetryIntervalSec", VpnConfiguration.DEFAULT_SLOWRETRYINTERVALSEC, CfgShow.SHOW_IN_GLOBAL),
+        new CfgEntry("appRunningCheckIntervalSec", VpnConfiguration.DEFAULT_APPRUNNINGCHECKINTERVALSEC, CfgShow.SHOW_IN_GLOBAL),
         new CfgEntry("SplitDNSDeviceIP", null, CfgShow.SHOW_IN_GLOBAL),
-        new CfgEntry("TcpKeepIdleSec", 0, CfgShow.SHOW_FOR_DIFF, "<disabled>"),
-        new CfgEntry("TcpKeepCount", 20, CfgShow.SHOW_FOR_DIFF, "<disabled>"),
-        new CfgEntry("TcpKeepIntervalSec", 2000/1000, CfgShow.SHOW_FOR_DIFF, "<disabled>"),
-        new CfgEntry("DefaultMaxLogSize", 512*1024, CfgShow.SHOW_IN_GLOBAL),
-        new CfgEntry("DefaultMaxNumLogs", 8, CfgShow.SHOW_IN_GLOBAL),
-        new CfgEntry("DefaultMaxPcapSize", 2048*1024, CfgShow.SHOW_IN_GLOBAL),
-        new CfgEntry("DefaultMaxNumPcaps", 10, CfgShow.SHOW_IN_GLOBAL),
+        new CfgEntry("TcpKeepIdleSec", VpnConfiguration.DEFAULT_TCP_KEEPIDLE, CfgShow.SHOW_FOR_DIFF, "<disabled>"),
+        new CfgEntry("TcpKeepCount", VpnConfiguration.DEFAULT_TCP_KEEPCNT, CfgShow.SHOW_FOR_DIFF, "<disabled>"),
+        new CfgEntry("TcpKeepIntervalSec", VpnConfiguration.DEFAULT_TCP_KEEPINTVL, CfgShow.SHOW_FOR_DIFF, "<disabled>"),
+        new CfgEntry("DefaultMaxLogSize", MiLog.KMI_LOG_DEFAULT_MAX_LOG_SIZE, CfgShow.SHOW_IN_GLOBAL),
+        new CfgEntry("DefaultMaxNumLogs", MiLog.KMI_LOG_DEFAULT_MAX_NUM_LOGS, CfgShow.SHOW_IN_GLOBAL),
+        new CfgEntry("DefaultMaxPcapSize", MiLog.KMI_LOG_DEFAULT_MAX_PCAP_SIZE, CfgShow.SHOW_IN_GLOBAL),
+        new CfgEntry("DefaultMaxNumPcaps", MiLog.KMI_LOG_DEFAULT_MAX_NUM_PCAPS, CfgShow.SHOW_IN_GLOBAL),
         new CfgEntry("ServerCertificateOverride", null, CfgShow.NOT_SHOW),
         new CfgEntry("TunIP", null, CfgShow.SHOW_FOR_DIFF, "<not provided>"),
         new CfgEntry("IPRoutes", null, CfgShow.SHOW_FOR_TAG),
@@ -143,7 +142,7 @@ public class ConfigurationParser
     /**
      * Base implementation always throws; subclasses provide the real source of configuration.
      */
-    public VpnConfiguration getConfiguration(Context mContext) throws ConfigurationException {
+    public VpnConfiguration getConfiguration(Context context) throws ConfigurationException {
         throw new ConfigurationException(Constants.ValidationStatusCode.PV_ERR_INVALID, "not implemented");
     }
 
@@ -229,7 +228,7 @@ public class ConfigurationParser
             logRcvd += "\nParsing '" + configuration.size() + "' " + keyTag + " configuration settings:";
             // The raw dump is built only at DEBUG level or lower, to avoid the string work
             // otherwise.
-            if (MiLog.getLogLevel() <= Log.DEBUG) {
+            if (MiLog.getLogLevel() <= MiLog.DEBUG) {
                 String log = keyTag + " configuration Settings in raw format:";
                 Set<String> keySet = configuration.keySet();
                 for (String key : keySet)
@@ -248,14 +247,14 @@ public class ConfigurationParser
 
             Class <?> cls = cfgrecord.getClass();
             GSField field;
-            Object entrySentinel;
+            Object rawValue;
             byte[] decodedCertificateOverride = null;
             // Keys in the bundle that are not in confKeys, such as accessCommon, are never read by
             // this loop. They are handled after it.
             for(CfgEntry cfgEntry: confKeys) {
                 // Reset for each entry so an error message shows the raw value of the current key,
                 // not the previous one.
-                entrySentinel = null;
+                rawValue = null;
                 inbundleCnt++;
                 try {
                     // A field name is tried before accessor methods.
@@ -265,7 +264,7 @@ public class ConfigurationParser
                         logRcvd += "\nkey '" + cfgEntry.key + "' uses default value.";
                     }
                     else {
-                        entrySentinel = configuration.get(cfgEntry.key);
+                        rawValue = configuration.get(cfgEntry.key);
                         Class<?> fieldCls = field.getType();
                         // parse string array values like "key1=v1;v2;v3" or "key1=1-2;3-5"
                         if(fieldCls == ArrayList.class) {
@@ -397,8 +396,8 @@ public class ConfigurationParser
                             if (field.getName().contentEquals("SentryCertificate") || field.getName().contentEquals("ServerCertificate") || field.getName().contentEquals("ServerCertificateOverride")) {
                                 if (!StringUtils.isEmpty(strVal)) {
                                     // remove base64 header and footer to get binary data for certificate
-                                    String certBase64 = strVal.replaceAll("-----BEGIN CERTIFICATE-----", "");
-                                    certBase64 = certBase64.replaceAll("-----END CERTIFICATE-----", "");
+                                    String certBase64 = strVal.replaceAll(VpnConfiguration.BEGIN_CERT, "");
+                                    certBase64 = certBase64.replaceAll(VpnConfiguration.END_CERT, "");
                                     byte[] decodedCertificate = Base64.decode(certBase64, Base64.DEFAULT);
                                     if (field.getName().contentEquals("SentryCertificate") || field.getName().contentEquals("ServerCertificate")) {
                                         // recording the pinning certificate
@@ -466,9 +465,9 @@ public class ConfigurationParser
                                 strVal = strVal.trim();
                                 // Comparison is case-insensitive: " true " and "TRUE" both give
                                 // true. Any other text falls back to the default.
-                                if (strVal.equals("TRUE") == true) {
+                                if (strVal.equals("TRUE")) {
                                     b = true;
-                                } else if (strVal.equals("FALSE") == true) {
+                                } else if (strVal.equals("FALSE")) {
                                     b = false;
                                 } else {
                                     MiLog.d(TAG, "incorrect defaultValue for "+cfgEntry.key+" : "+strVal);
@@ -481,13 +480,13 @@ public class ConfigurationParser
                                 field.set(cfgrecord, b);
                             }
                             else {
-                                field.set(cfgrecord, (Boolean)cfgEntry.defaultValue);
+                                field.set(cfgrecord, cfgEntry.defaultValue);
                             }
                             logRcvd += "\n   " + inbundleCnt + "." + cfgEntry.key + "=" + field.get(cfgrecord);
                         }
                     }
                 } catch(IllegalAccessException | RuntimeException e) {
-                    cfgrecord.appendParsingError("\n Value of '" + cfgEntry.key + "' = '" + (entrySentinel == null ? "" : entrySentinel.toString()) + "' is invalid");
+                    cfgrecord.appendParsingError("\n Value of '" + cfgEntry.key + "' = '" + (rawValue == null ? "" : rawValue.toString()) + "' is invalid");
                     cfgrecord.setParsingError(true);
                 }
             } // for(CfgEntry cfgEntry: confKeys)
@@ -530,7 +529,7 @@ public class ConfigurationParser
                 // parse nested entities, if present: the common section comes first, then the platform overrides
                 if(configuration.containsKey(ACCESS_COMMON)) {
                     String str = configuration.getString(ACCESS_COMMON);
-                    if(StringUtils.isEmpty(str) == false) {
+                    if(!StringUtils.isEmpty(str)) {
                         JSONObject jo = new JSONObject(str);
                         subCfgrecord = subCfgrecordCommon.clone();
                         // Parses into subCfgrecord in place; only the values present in
@@ -538,7 +537,7 @@ public class ConfigurationParser
                         parseConfiguration(context, VpnConfiguration.TAG_ACCESS, json2Bundle(jo), subCfgrecord);
                         if(configuration.containsKey(ACCESS_PLATFORM)) {
                             str = configuration.getString(ACCESS_PLATFORM);
-                            if(StringUtils.isEmpty(str) == false) {
+                            if(!StringUtils.isEmpty(str)) {
                                 jo = new JSONObject(str);
                                 subCfgrecord = parseConfiguration(context, VpnConfiguration.TAG_ACCESS, json2Bundle(jo), subCfgrecord);
                                 // The Access tagged configuration is stored only when both
@@ -587,7 +586,7 @@ public class ConfigurationParser
 
             // Always true at this point, since the flag was set just above.
             if (cfgrecord.isParsingError()) {
-                final String strLog = logRcvd != null ? logRcvd.toString() : "";
+                final String strLog = logRcvd != null ? logRcvd : "";
                 MiLog.e(TAG, "Configuration parsing error:\n" + strLog);
             }
         }
@@ -699,13 +698,11 @@ public class ConfigurationParser
             Method g = null;
             Method s = null;
             Field field = null;
-            Method[] mList = null;
-            Field[] fList = null;
-            Field[] fListPrivate = cls.getDeclaredFields();
-            Method[] mListPrivate = cls.getDeclaredMethods();
+            Field[] declaredFields = cls.getDeclaredFields();
+            Method[] declaredMethods = cls.getDeclaredMethods();
             // With methodFirst false, a field match takes priority over any method.
             if(!methodFirst) {
-                for(Field f: fListPrivate){
+                for(Field f: declaredFields){
                     String n = f.getName();
                     if(n.compareToIgnoreCase(name) == 0) {
                         field = f;
@@ -714,8 +711,7 @@ public class ConfigurationParser
                 }
             }
             if(field == null) {
-                mList = mListPrivate;
-                for(Method m: mList){
+                for(Method m: declaredMethods){
                     String n = m.getName();
                     String n1 = n.substring(PREF_LEN);
                     if(n1.compareToIgnoreCase(name) == 0) {
@@ -734,8 +730,7 @@ public class ConfigurationParser
             // With methodFirst true, the field is searched only when no complete getter/setter
             // pair was found.
             if(methodFirst && field == null && (s == null || g == null)) {
-                fList = fListPrivate;
-                for(Field f: fList){
+                for(Field f: declaredFields){
                     String n = f.getName();
                     if(n.compareToIgnoreCase(name) == 0) {
                         field = f;

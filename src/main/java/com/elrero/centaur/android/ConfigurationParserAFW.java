@@ -15,19 +15,19 @@ public final class ConfigurationParserAFW extends ConfigurationParser {
 
 
     @Override
-    public VpnConfiguration getConfiguration(Context mContext) throws ConfigurationException {
+    public VpnConfiguration getConfiguration(Context context) throws ConfigurationException {
         MiLog.d(TAG, "AFW config parser");
         reset();
-        GlobalState gs = (GlobalState) mContext;
+        GlobalState gs = (GlobalState) context;
 
-        // This manager is used only to confirm that the manifest declares restrictions.
-        RestrictionsManager rmgr = (RestrictionsManager) mContext.getSystemService(Context.RESTRICTIONS_SERVICE);
+        // reference to the Restrictions Manager
+        RestrictionsManager rmgr = (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
 
         // retrieve manifest restrictions
         String packageName = "";
         try {
-            PackageManager pm = mContext.getPackageManager();
-            PackageInfo pi = pm.getPackageInfo(mContext.getPackageName(), 0);
+            PackageManager pm = context.getPackageManager();
+            PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             packageName = pi.packageName;
         } catch (PackageManager.NameNotFoundException ex) {
             // configuration parsing error, Package Manager can't retrieve
@@ -43,11 +43,8 @@ public final class ConfigurationParserAFW extends ConfigurationParser {
             // it means, manifest restrictions are broken or not present
             throw new ConfigurationException(Constants.ValidationStatusCode.PV_ERR_INTERNAL_2, "");
         }
-        // reference to the Restrictions Manager
-        RestrictionsManager rm = (RestrictionsManager) mContext
-                .getSystemService(Context.RESTRICTIONS_SERVICE);
         // retrieve managed configuration
-        final Bundle appRestrictions = rm.getApplicationRestrictions();
+        final Bundle appRestrictions = rmgr.getApplicationRestrictions();
 
         // An empty bundle is treated the same as no profile yet.
         if (appRestrictions != null && appRestrictions.size() > 0) {
@@ -55,7 +52,7 @@ public final class ConfigurationParserAFW extends ConfigurationParser {
             correctKeyNames(appRestrictions);
 
             // parse the vpnCfg bundle
-            final VpnConfiguration cfg =  parseConfiguration(mContext, appRestrictions);
+            final VpnConfiguration cfg =  parseConfiguration(context, appRestrictions);
             // The environment is marked as AFW only when parsing produced a configuration.
             if (cfg != null) {
                 AppConfigManager.setCurrentEnvironment(AppConfigManager.ACMTYPE.ACM_AFW);

@@ -17,22 +17,22 @@ public final class ConfigurationParserFile extends ConfigurationParser {
     public static final String CFG_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Download/MITunnelCfg.json";
 
     @Override
-    public VpnConfiguration getConfiguration(Context mContext) throws ConfigurationException {
+    public VpnConfiguration getConfiguration(Context context) throws ConfigurationException {
         MiLog.d(TAG, "FILE config parser");
 
-        final File cfg_file = new File(CFG_PATH);
+        final File cfgFile = new File(CFG_PATH);
         byte[] cfgbuf;
 
-        if (!cfg_file.exists()) {
+        if (!cfgFile.exists()) {
             throw new ConfigurationException(Constants.ValidationStatusCode.PV_ERR_NOT_FOUND, "Configuration not exists from FILE");
         } else {
             // The file length is cast to int, so a file over 2 GB would give a wrong buffer size.
-            cfgbuf = new byte[(int) cfg_file.length()];
+            cfgbuf = new byte[(int) cfgFile.length()];
         }
 
         int read;
         try {
-            final FileInputStream fis = new FileInputStream(cfg_file);
+            final FileInputStream fis = new FileInputStream(cfgFile);
             // One read is taken as the whole file. An empty file reads -1, which makes the String
             // constructor throw rather than reach the empty check.
             read = fis.read(cfgbuf);
@@ -52,10 +52,10 @@ public final class ConfigurationParserFile extends ConfigurationParser {
 
             // The service is started after the JSON parses but before the bundle is parsed, so it
             // starts even when parseConfiguration later fails.
-            Intent serviceIntent = new Intent(mContext, VPNConfigService.class);
-            mContext.startService(serviceIntent);
+            Intent serviceIntent = new Intent(context, VPNConfigService.class);
+            context.startService(serviceIntent);
 
-            return parseConfiguration(mContext, jsonBundle);
+            return parseConfiguration(context, jsonBundle);
         } catch (Exception e) {
             throw new ConfigurationException(Constants.ValidationStatusCode.PV_ERR_JSON_FORMAT, e.getMessage());
         }

@@ -34,7 +34,7 @@ public final class ConfigurationParserJSON extends ConfigurationParser {
 
     public static void setRawJson(String js) {
         if (MiLog.isVerboseEnabled()) {
-            MiLog.v("ConfigurationParser", "json set:\n" + js);
+            MiLog.v(TAG, "json set:\n" + js);
         }
         rawJson = js;
     }
@@ -47,22 +47,22 @@ public final class ConfigurationParserJSON extends ConfigurationParser {
      * otherwise asks the EMM client for a fresh one and waits.
      */
     @Override
-    public VpnConfiguration getConfiguration(Context mContext) throws ConfigurationException {
-        MiLog.d("ConfigurationParser", "JSON config parser");
+    public VpnConfiguration getConfiguration(Context context) throws ConfigurationException {
+        MiLog.d(TAG, "JSON config parser");
 
         if (rawJson != null && !rawJson.isEmpty()) {
             VpnConfiguration conf = null;
             try {
-                conf = parseJson(mContext);
+                conf = parseJson(context);
             } catch (ConfigurationException e) {
-                MiLog.d("ConfigurationParser", "cached configuration is not usable: " + e.validationErrorMsg);
+                MiLog.d(TAG, "cached configuration is not usable: " + e.validationErrorMsg);
             }
             // A deleted configuration counts as a usable result even when empty, so a deletion is
             // returned rather than triggering a new request.
             if (conf != null && (!conf.isEmpty() || conf.isDeleted())) {
                 return conf;
             } else {
-                MiLog.d("ConfigurationParser", "configuration is empty");
+                MiLog.d(TAG, "configuration is empty");
             }
         }
 
@@ -74,13 +74,13 @@ public final class ConfigurationParserJSON extends ConfigurationParser {
             // the EMM client answers.
             configService.setCurrentState(VPNConfigService.STATES.NEED_CONFIG);
         }
-        confState.askEMMToCall(mContext, "get config");
+        confState.askEMMToCall(context, "get config");
         if (confState.waitForConfig()) {
             // After a successful wait this parses whatever JSON is now stored, and any failure
             // surfaces as a ConfigurationException from parseJson.
-            return parseJson(mContext);
+            return parseJson(context);
         } else {
-            MiLog.d("ConfigurationParser", "CONFIG: json config not received");
+            MiLog.d(TAG, "CONFIG: json config not received");
             // Reached when the wait ends without a configuration; callers see PV_ERR_NOT_FOUND.
             throw new ConfigurationException(Constants.ValidationStatusCode.PV_ERR_NOT_FOUND, "Configuration not received from EMM Client");
         }
@@ -91,12 +91,12 @@ public final class ConfigurationParserJSON extends ConfigurationParser {
      * can read it.
      */
     @Override
-    public void reportConfigStatusToSender(Context mContext, boolean error, final String message) {
+    public void reportConfigStatusToSender(Context context, boolean error, final String message) {
         if (configService != null) {
             configService.setCurrentState(error ? VPNConfigService.STATES.CONFIG_ERROR : VPNConfigService.STATES.CONFIG_OK);
             configService.setErrorMsg(message);
         }
-        confState.askEMMToCall(mContext, "CONFIG: report state to EMM: "
+        confState.askEMMToCall(context, "CONFIG: report state to EMM: "
                 + (error ? "'error' "+(message == null ? "" : message) : "'ok'"));
     }
 
@@ -108,7 +108,7 @@ public final class ConfigurationParserJSON extends ConfigurationParser {
      * Throws PV_ERR_INVALID on null or empty input; every other failure, including a malformed
      * JSON string, becomes PV_ERR_JSON_FORMAT.
      */
-    public VpnConfiguration parseJson(Context mContext) throws ConfigurationException {
+    public VpnConfiguration parseJson(Context context) throws ConfigurationException {
 
         if (rawJson == null || rawJson.isEmpty()) {
             throw new ConfigurationException(Constants.ValidationStatusCode.PV_ERR_INVALID, "empty configuration");
@@ -116,10 +116,10 @@ public final class ConfigurationParserJSON extends ConfigurationParser {
         try {
             JSONObject json = new JSONObject(rawJson);
 
-            MiLog.d("ConfigurationParser", "json\n: " + json.toString(4));
+            MiLog.d(TAG, "json\n: " + json.toString(4));
 
             Bundle conf = json2Bundle(json);
-            VpnConfiguration cfg = parseConfiguration(mContext, conf);
+            VpnConfiguration cfg = parseConfiguration(context, conf);
             // The native environment is recorded only when parsing produced a configuration.
             if (cfg != null) {
                 AppConfigManager.setCurrentEnvironment(AppConfigManager.ACMTYPE.ACM_NATIVE);

@@ -29,8 +29,8 @@ public final class ConfigurationParserKNOX extends ConfigurationParser {
      * yields PV_ERR_NOT_FOUND.
      */
     @Override
-    public VpnConfiguration getConfiguration(Context mContext) throws ConfigurationException {
-        MiLog.d("ConfigurationParser", "KNOX config parser");
+    public VpnConfiguration getConfiguration(Context context) throws ConfigurationException {
+        MiLog.d(TAG, "KNOX config parser");
 
         if (configService == null) {
             throw new ConfigurationException(Constants.ValidationStatusCode.PV_ERR_NOT_FOUND, "Configuration not received from KNOX");
@@ -42,10 +42,10 @@ public final class ConfigurationParserKNOX extends ConfigurationParser {
 
         try {
             JSONObject jsonObj = new JSONObject(json);
-            MiLog.d("ConfigurationParser", "knox json\n: " + jsonObj.toString(4));
+            MiLog.d(TAG, "knox json\n: " + jsonObj.toString(4));
 
             Bundle conf = json2Bundle(jsonObj);
-            return parseConfiguration(mContext, conf);
+            return parseConfiguration(context, conf);
         } catch (Exception err) {
             throw new ConfigurationException(Constants.ValidationStatusCode.PV_ERR_JSON_FORMAT, err.getMessage());
         }

@@ -3,6 +3,7 @@ package com.elrero.centaur.android;
 import android.app.Service;
 import android.app.enterprise.CertificateInfo;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -74,7 +75,7 @@ public final class KnoxVpnController extends Service {
             this.profiles = Collections.synchronizedMap(new HashMap<String, VpnProfile>());
             ((GlobalState)getApplication()).setVpnProfiles(this.profiles);
         }
-        SharedPreferences preferences = getApplication().getSharedPreferences(VPN_PROFILE_PREFS, 0);
+        SharedPreferences preferences = getApplication().getSharedPreferences(VPN_PROFILE_PREFS, Context.MODE_PRIVATE);
         ((GlobalState)getApplication()).setProfName(preferences.getString(ACTIVE_PROFILE, null));
         AppConfigManager.setCurrentEnvironment(AppConfigManager.ACMTYPE.ACM_KNOX);
     }
@@ -142,7 +143,7 @@ public final class KnoxVpnController extends Service {
 
     public void setActiveProfile(String profileName) {
         ((GlobalState)getApplication()).setProfName(profileName);
-        SharedPreferences preferences = getApplication().getSharedPreferences(VPN_PROFILE_PREFS, 0);
+        SharedPreferences preferences = getApplication().getSharedPreferences(VPN_PROFILE_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(ACTIVE_PROFILE, profileName);
         editor.commit();
@@ -164,7 +165,7 @@ public final class KnoxVpnController extends Service {
         object.getJSONObject("KNOX_VPN_PARAMETERS")
                 .getJSONObject("vendor");
 
-        SharedPreferences preferences = this.getSharedPreferences("PF-" + profileName, 0);
+        SharedPreferences preferences = this.getSharedPreferences("PF-" + profileName, Context.MODE_PRIVATE);
         if (!this.profiles.containsKey(profileName)) {
             if (preferences.contains("config")) {
                 try {
@@ -185,7 +186,7 @@ public final class KnoxVpnController extends Service {
             profile.config = object;
         }
 
-        profile.inKnox = (fromUid == 1000);
+        profile.inKnox = (fromUid == android.os.Process.SYSTEM_UID);
 
         profile.exportTo(preferences);
         return profileName;
@@ -193,7 +194,7 @@ public final class KnoxVpnController extends Service {
 
     public VpnProfile getVendorProfile(String profileName) {
         if (! this.profiles.containsKey(profileName)) {
-            SharedPreferences preferences = this.getSharedPreferences("PF-" + profileName, 0);
+            SharedPreferences preferences = this.getSharedPreferences("PF-" + profileName, Context.MODE_PRIVATE);
             if (preferences.contains("config")) {
                 MiLog.d(TAG, "Has the profile " + profileName + " in preferences, loading...");
                 try {
@@ -212,12 +213,12 @@ public final class KnoxVpnController extends Service {
 
     public boolean removeVendorProfile(String profileName) {
         MiLog.d(TAG, "removeVendorProfile: " + profileName);
-        SharedPreferences preferences = this.getSharedPreferences("PF-" + profileName, 0);
+        SharedPreferences preferences = this.getSharedPreferences("PF-" + profileName, Context.MODE_PRIVATE);
         if (preferences.contains("config")) {
             preferences.edit().clear().commit();
         }
         VpnProfile prof = this.profiles.remove(profileName);
-        return prof != null ? true : false;
+        return prof != null;
     }
 
     private String getCaller() {
@@ -226,7 +227,7 @@ public final class KnoxVpnController extends Service {
         try {
             PackageManager packageManager = getPackageManager();
             callingName = packageManager.getNameForUid(Binder.getCallingUid());
-            PackageInfo packageInfo = packageManager.getPackageInfo(callingName, 64);
+            PackageInfo packageInfo = packageManager.getPackageInfo(callingName, PackageManager.GET_SIGNATURES);
             if (packageInfo == null) {
                 throw new SecurityException("cannot find package for " + callingName);
             }
@@ -339,7 +340,7 @@ public final class KnoxVpnController extends Service {
 
                         vpnIntent.setAction(VpnService.SERVICE_INTERFACE);
 
-                        KnoxVpnController.this.bindService(vpnIntent, KnoxVpnController.this.serviceConnection, 1);
+                        KnoxVpnController.this.bindService(vpnIntent, KnoxVpnController.this.serviceConnection, Context.BIND_AUTO_CREATE);
 
                         profile.state = VpnProfile.CONNSTATE.CONNECTING;
 
@@ -375,7 +376,7 @@ public final class KnoxVpnController extends Service {
                         Intent vpnIntent = new Intent(KnoxVpnController.this, MIVpnService.class);
 
                         Parcel data = Parcel.obtain();
-                        boolean ret = KnoxVpnController.this.vpnServiceBinder.transact(0xFFFFFF, data, null, 0);
+                        boolean ret = KnoxVpnController.this.vpnServiceBinder.transact(IBinder.LAST_CALL_TRANSACTION, data, null, 0);
                         data.recycle();
                         MiLog.d(TAG, "Binder.trasact return " + ret);
 

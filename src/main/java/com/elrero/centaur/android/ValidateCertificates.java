@@ -42,12 +42,12 @@ class ValidateCertificates extends ValidationRule {
           errorText = aTag + " Certificate Pinning";
           result = ProfileValidation.STATE.VS_ERROR;
         } else {
-          MiLog.d("MIVpnValidation", "validating VPN Server Certificate for " + aTag);
+          MiLog.d(ProfileValidation.TAG, "validating VPN Server Certificate for " + aTag);
           try {
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
             X509Certificate cert = (X509Certificate) certFactory
                 .generateCertificate(new ByteArrayInputStream(cfg.getDecodedServerCertificate()));
-            MiLog.d("MIVpnValidation", "\n" + aTag + " Cert Subject: "
+            MiLog.d(ProfileValidation.TAG, "\n" + aTag + " Cert Subject: "
                 + cert.getSubjectDN().getName() + "\n" + aTag + " Cert Issuer: "
                 + cert.getIssuerDN().getName());
             cfg.setServerCertificateCN(extractCN(cert.getSubjectDN().getName()));

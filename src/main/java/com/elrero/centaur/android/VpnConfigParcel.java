@@ -32,8 +32,8 @@ public class VpnConfigParcel implements Parcelable {
         return mConfig;
     }
 
-    public void setConfig(VpnConfiguration mConfig) {
-        this.mConfig = mConfig;
+    public void setConfig(VpnConfiguration config) {
+        this.mConfig = config;
     }
 
     @Override

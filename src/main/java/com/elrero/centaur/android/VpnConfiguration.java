@@ -1,6 +1,7 @@
 package com.elrero.centaur.android;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import com.elrero.common.MiLog;
 import com.elrero.common.utils.StringUtils;
@@ -23,7 +24,7 @@ import static com.elrero.common.utils.UtilHelper.areEqual;
 /**
  * MI VPN Profile settings format object.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class VpnConfiguration implements Serializable, Cloneable {
 
   private static final String TAG = "MIVPNConfiguration";
@@ -244,10 +245,10 @@ public class VpnConfiguration implements Serializable, Cloneable {
 
     // The default log size is 524288 bytes (512 KiB), and the default pcap size is 2097152 bytes
     // (2 MiB).
-    DefaultMaxLogSize = 512 * 1024;
-    DefaultMaxNumLogs = 8;
-    DefaultMaxPcapSize = 2 * 1024 * 1024;
-    DefaultMaxNumPcaps = 10;
+    DefaultMaxLogSize = MiLog.KMI_LOG_DEFAULT_MAX_LOG_SIZE;
+    DefaultMaxNumLogs = MiLog.KMI_LOG_DEFAULT_MAX_NUM_LOGS;
+    DefaultMaxPcapSize = MiLog.KMI_LOG_DEFAULT_MAX_PCAP_SIZE;
+    DefaultMaxNumPcaps = MiLog.KMI_LOG_DEFAULT_MAX_NUM_PCAPS;
   }
 
   /**
@@ -817,8 +818,8 @@ public class VpnConfiguration implements Serializable, Cloneable {
     return DebugInfoRecipient;
   }
 
-  public void setDebugInfoRecipient(String defaultSupportEmailId) {
-    this.DebugInfoRecipient = defaultSupportEmailId;
+  public void setDebugInfoRecipient(String debugInfoRecipient) {
+    this.DebugInfoRecipient = debugInfoRecipient;
   }
 
   public String getClientCertificatePEM() {
@@ -865,8 +866,8 @@ public class VpnConfiguration implements Serializable, Cloneable {
     return quickRetryMaxAttempts;
   }
 
-  public void setQuickRetryMaxAttempts(int quictRetryMaxAttempts) {
-    this.quickRetryMaxAttempts = quictRetryMaxAttempts;
+  public void setQuickRetryMaxAttempts(int quickRetryMaxAttempts) {
+    this.quickRetryMaxAttempts = quickRetryMaxAttempts;
   }
 
   public Integer getAppRunningCheckIntervalSec() {
@@ -1408,8 +1409,8 @@ public class VpnConfiguration implements Serializable, Cloneable {
     return getInternalDebugOption(DO_DEVDNS);
   }
 
-  public void setSplitDNSDeviceIP(String qaSearchDomain) {
-    setInternalDebugOptions(qaSearchDomain);
+  public void setSplitDNSDeviceIP(String splitDNSDeviceIP) {
+    setInternalDebugOptions(splitDNSDeviceIP);
   }
 
   public void setInternalDebugOptions(String internalDebugOptions) {

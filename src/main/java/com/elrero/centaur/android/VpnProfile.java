@@ -44,26 +44,26 @@ class VpnProfile {
         this.config = conf;
     }
 
-    void exportTo(SharedPreferences perferences){
-        SharedPreferences.Editor shedit = perferences.edit();
+    void exportTo(SharedPreferences preferences){
+        SharedPreferences.Editor editor = preferences.edit();
         // Assumes config is non-null; a profile built with the no-arg constructor must be given a
         // config before export.
-        shedit.putString("config", this.config.toString());
-        shedit.putInt("modeFIPS", this.modeFIPS);
-        shedit.putBoolean("autoRetry", this.autoRetry);
-        shedit.putBoolean("inKnox", this.inKnox);
+        editor.putString("config", this.config.toString());
+        editor.putInt("modeFIPS", this.modeFIPS);
+        editor.putBoolean("autoRetry", this.autoRetry);
+        editor.putBoolean("inKnox", this.inKnox);
         // apply() writes asynchronously, so a read from another process right after may still see
         // the old values.
-        shedit.apply();
+        editor.apply();
     }
 
-    void importFrom(SharedPreferences perferences) throws JSONException {
+    void importFrom(SharedPreferences preferences) throws JSONException {
         // A missing "config" key yields an empty JSON object; a stored value that is not valid
         // JSON throws JSONException with the numeric fields still unchanged.
-        this.config = new JSONObject(perferences.getString("config", "{}"));
-        this.modeFIPS = perferences.getInt("modeFIPS", 0);
-        this.autoRetry = perferences.getBoolean("autoRetry", false);
-        this.inKnox = perferences.getBoolean("inKnox", false);
+        this.config = new JSONObject(preferences.getString("config", "{}"));
+        this.modeFIPS = preferences.getInt("modeFIPS", 0);
+        this.autoRetry = preferences.getBoolean("autoRetry", false);
+        this.inKnox = preferences.getBoolean("inKnox", false);
     }
 
 }
