@@ -28,11 +28,11 @@ public class ConfigurationViewer extends MIActivity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.configuration_view);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        mToolbar.setTitle(R.string.profile_toolbar_text);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+        toolbar.setTitle(R.string.profile_toolbar_text);
 
-        mToolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_arrow_back_white_18dp, null));
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener()
+        toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_arrow_back_white_18dp, null));
+        toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v){
@@ -254,7 +254,7 @@ public class ConfigurationViewer extends MIActivity{
         }
 
         @Override
-        public View getGroupView(int groupPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             Object oTag = getGroup(groupPosition);
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

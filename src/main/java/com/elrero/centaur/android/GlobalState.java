@@ -53,8 +53,8 @@ public class GlobalState extends Application {
     public static Boolean logIncludeInEmail = false;
     public static Boolean logViewLogcat = false;
     public static Boolean logInUTC = false;
-    public static int logTraffic = 0;
-    public static int logViewMaxSize = 50000;
+    public static int logTraffic = MiLog.TV_OFF;
+    public static int logViewMaxSize = GlobalState.LOG_VIEW_SIZE_DEFAULT;
     public static String warningConfigurationMessage  = "";
 
     public static boolean isTrafficCaptureOn = false;
@@ -199,18 +199,18 @@ public class GlobalState extends Application {
 
         // A stored 0 means "unset", so the logger keeps its current level and the traffic level is
         // not pushed to MiLog.
-        Integer dbg_lvl = preferences.getInt(DEBUG_LOG_LVL, 0);
-        if (dbg_lvl!=0) {
-            MiLog.setLogLevel(dbg_lvl);
-            getVpnConfig().setDebugLog(dbg_lvl);
-            MiLog.v(TAG, "read DEBUG_LOG_LVL:" + dbg_lvl.toString());
+        Integer dbgLvl = preferences.getInt(DEBUG_LOG_LVL, 0);
+        if (dbgLvl!=0) {
+            MiLog.setLogLevel(dbgLvl);
+            getVpnConfig().setDebugLog(dbgLvl);
+            MiLog.v(TAG, "read DEBUG_LOG_LVL:" + dbgLvl.toString());
         }
 
         // -1 means "never saved", so the configuration keeps its own notification level.
-        Integer ui_lvl = preferences.getInt(UI_NOTIFICATION_LVL, -1);
-        if (ui_lvl!=-1) {
-            getVpnConfig().setUINotificationLevel(ui_lvl);
-            MiLog.v(TAG, "read UI_NTF_LVL:" + ui_lvl.toString());
+        Integer uiLvl = preferences.getInt(UI_NOTIFICATION_LVL, -1);
+        if (uiLvl!=-1) {
+            getVpnConfig().setUINotificationLevel(uiLvl);
+            MiLog.v(TAG, "read UI_NTF_LVL:" + uiLvl.toString());
         }
 
         // When nothing is saved, logcat output is on for every package except the release one.
@@ -221,11 +221,11 @@ public class GlobalState extends Application {
         logIncludeInEmail = preferences.getBoolean(ADV_LOGCAT_INCLUDE, LOG_LC_INCLUDE_DEFAULT);
         logViewLogcat = preferences.getBoolean(ADV_LOGCAT_VIEW, LOG_LC_VIEW_DEFAULT);
         logInUTC = preferences.getBoolean(ADV_LOG_UTC, LOG_UTC_DEFAULT);
-        logTraffic = preferences.getInt(ADV_LOG_TRAFFIC, 0);
+        logTraffic = preferences.getInt(ADV_LOG_TRAFFIC, MiLog.TV_OFF);
         MiLog.logInUTC = logInUTC;
         // Traffic logging reaches MiLog only when a debug level was stored, although logTraffic
         // itself is always loaded.
-        if (dbg_lvl!=0) {
+        if (dbgLvl!=0) {
             MiLog.logTraffic = logTraffic;
         }
 
@@ -234,19 +234,19 @@ public class GlobalState extends Application {
     }
 
     /**
-     * A debug level of 0 falls back to 4. For traffic logging, "ALL" maps to 2, "MIN" to 1 and
-     * anything else to 0, ignoring case. trafficVerbose must not be null.
+     * A default debug level falls back to INFO. For traffic logging, "ALL" maps to TV_ALL, "MIN" to
+     * TV_MIN and anything else to TV_OFF, ignoring case. trafficVerbose must not be null.
      */
     public void applyDebugLevel() {
         int debugLog = vpnConfig.getDebugLog();
         String trafficVerbose = vpnConfig.getTrafficVerboseLog();
 
-        if (debugLog==0) {
-            debugLog = 4;
+        if (debugLog==VpnConfiguration.DEBUG_LVL_DEFAULT) {
+            debugLog = MiLog.INFO;
         }
 
         MiLog.setLogLevel(debugLog);
-        MiLog.logTraffic=trafficVerbose.equalsIgnoreCase("ALL")?2:(trafficVerbose.equalsIgnoreCase("MIN")?1:0);
+        MiLog.logTraffic=trafficVerbose.equalsIgnoreCase("ALL")?MiLog.TV_ALL:(trafficVerbose.equalsIgnoreCase("MIN")?MiLog.TV_MIN:MiLog.TV_OFF);
         MiLog.setKmiLogDefaults(
                 vpnConfig.getDefaultMaxLogSize(),
                 vpnConfig.getDefaultMaxNumLogs(),

@@ -44,7 +44,6 @@ public class LogViewActivity extends MIActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        GlobalState application = (GlobalState) getApplication();
         // Show the viewLogcat item only if logcat viewing is enabled.
         if (GlobalState.logViewLogcat) {
             MenuItem logcat = menu.getItem(1);
@@ -72,7 +71,6 @@ public class LogViewActivity extends MIActivity {
     }
 
     public void viewMILog() {
-        final GlobalState application = (GlobalState) getApplication();
         String logText = MiLog.readLogContent(GlobalState.logViewMaxSize, getString(R.string.log_truncated_msg));
         final TextView tv = (TextView) findViewById(R.id.logTextView);
         if (tv != null) {
@@ -99,7 +97,6 @@ public class LogViewActivity extends MIActivity {
 
     public void viewLogcat() {
         try {
-            GlobalState application = (GlobalState) getApplication();
             java.lang.Process process = Runtime.getRuntime().exec(
                     "logcat -d " + GlobalState.logcatParams );
 

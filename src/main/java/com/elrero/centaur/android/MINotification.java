@@ -21,17 +21,17 @@ public class MINotification {
 	}
 
 	/**
-	 * uiLevel 0 clears any shown notification, 1 shows only NT_ERROR and later states, any other
-	 * value shows every state.
+	 * UI_NOTIFICATION_NEVER clears any shown notification, UI_NOTIFICATION_ERRORS_ONLY shows only
+	 * NT_ERROR and later states, any other value shows every state.
 	 */
 	public static void notify(int uiLevel, NTSTATES ntState, Context ctx,
 			String msg, boolean toast) {
 
-		if (uiLevel == 0) {
+		if (uiLevel == VpnConfiguration.UI_NOTIFICATION_NEVER) {
 			clear(ctx);
 		} else {
-			// UI Level == 1 means only notify for ERROR only
-			if (uiLevel == 1 && (ntState.compareTo(NTSTATES.NT_ERROR) < 0)) {
+			// UI_NOTIFICATION_ERRORS_ONLY means only notify for ERROR only
+			if (uiLevel == VpnConfiguration.UI_NOTIFICATION_ERRORS_ONLY && (ntState.compareTo(NTSTATES.NT_ERROR) < 0)) {
 				return;
 			}
 

@@ -1572,7 +1572,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                 // VPN.
                 Intent userConsentIntent = VpnService.prepare(gs.getMiVpnContext());
                 if (userConsentIntent != null) {
-                    sendMessageToActivity(R.string.notification_user_consent, "", "USER_VPN_CONSENT",
+                    sendMessageToActivity(R.string.notification_user_consent, "", Constants.USER_VPN_CONSENT,
                             Constants.MSG_USER_CONSENT);
                     return StatusCode.ERR_USER_CONSENT;
                 }
@@ -1581,7 +1581,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
         }
         catch (KeyChainException es) {
             MiLog.d(TAG, tag + " Received KeyChainException with message: " + es.getMessage());
-            sendMessageToActivity(R.string.notification_user_consent, "", "USER_CERTIFICATE_CONSENT",
+            sendMessageToActivity(R.string.notification_user_consent, "", Constants.USER_CERTIFICATE_CONSENT,
                     Constants.MSG_USER_CONSENT);
             return StatusCode.ERR_USER_CONSENT;
         } catch (IllegalStateException| InterruptedException e) {

@@ -109,7 +109,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
         public void handleMessage(Message msg) {
             try {
                 MiLog.d(TAG, "UI: recv msg " + msg.toString());
-                // Fetched before the switch because case 9 stores the received config in the
+                // Fetched before the switch because MSG_GET_CONFIG stores the received config in the
                 // application state.
                 GlobalState gs = (GlobalState) getApplication();
 
@@ -117,27 +117,27 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
                 MINotification.clear(getApplicationContext());
 
                 // msg.what codes are shared with the service. updateVPNStateInUI takes its own
-                // separate set of state codes, 20 to 25.
+                // separate set of state codes, the STATE_ ones.
                 switch (msg.what) {
-                    case 3:     // tunnel connected
-                        updateVPNStateInUI(22);
+                    case Constants.MSG_CONNECTED:     // tunnel connected
+                        updateVPNStateInUI(Constants.STATE_CONNECTED);
                         showBundleMessage(msg.obj, msg.getData(), false, false);
                         break;
-                    case 7:     // tunnel retrying
-                        updateVPNStateInUI(24);
+                    case Constants.MSG_RETRYING:     // tunnel retrying
+                        updateVPNStateInUI(Constants.STATE_RETRY);
                         showBundleMessage(msg.obj, msg.getData(), false, true);
                         break;
-                    case 12:    // tunnel established
-                        updateVPNStateInUI(21);
+                    case Constants.MSG_STARTED:    // tunnel established
+                        updateVPNStateInUI(Constants.STATE_STARTED);
                         showBundleMessage(msg.obj, msg.getData(), false, false);
                         if (!GlobalState.warningConfigurationMessage.isEmpty()) {
                             showMessage(msg.obj, GlobalState.warningConfigurationMessage, true, MsgColorType.MCT_WARNING);
                         }
                         break;
-                    case 25:    // obtaining config
-                        updateVPNStateInUI(25);
+                    case Constants.STATE_GETING_CONF:    // obtaining config
+                        updateVPNStateInUI(Constants.STATE_GETING_CONF);
                         break;
-                    case 2:     // tunnel connecting
+                    case Constants.MSG_TEXT:     // tunnel connecting
                         showBundleMessage(msg.obj, msg.getData(), false, false);
                         // The switch is refreshed only for the "connecting" resource message,
                         // since by then the service may have loaded a config that changes the hide
@@ -149,23 +149,23 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
                             }
                         }
                         break;
-                    case 1:     // tunnel disconnected
-                        updateVPNStateInUI(23);
+                    case Constants.MSG_DISCONNECT:     // tunnel disconnected
+                        updateVPNStateInUI(Constants.STATE_DISCONNECTED);
                         showMessage(msg.obj, "Tunnel disconnected", false, MsgColorType.MCT_NORMAL);
                         break;
-                    case 13:    // tunnel stopped
-                        updateVPNStateInUI(20);
+                    case Constants.MSG_STOPPED:    // tunnel stopped
+                        updateVPNStateInUI(Constants.STATE_STOPPED);
                         showMessage(msg.obj, "Tunnel stopped", false, MsgColorType.MCT_NORMAL);
                         break;
-                    case 4:     // error
+                    case Constants.MSG_CONNECT_ERROR:     // error
                         showBundleMessage(msg.obj, msg.getData(), false, true);
                         break;
-                    case 5:     // user consent requested by the service
+                    case Constants.MSG_USER_CONSENT:     // user consent requested by the service
                         Bundle bundle = msg.getData();
                         String actionName = bundle.getString("extraInfo");
                         handleUserConsentRequests(actionName);
                         break;
-                    case 9:     // config from the service
+                    case Constants.MSG_GET_CONFIG:     // config from the service
                         MiLog.v(TAG, "Activity received MSG_GET_CONFIG");
                         VpnConfigParcel vcp = msg.getData().getParcelable("config");
                         if (vcp != null) {
@@ -303,9 +303,9 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
             MiLog.w(TAG, tag + " UI: " + msgText);
         } else {
             int level = MiLog.getLogLevel();
-            // Normal messages are logged only at level 3 or below, so they are left out of less
+            // Normal messages are logged only at DEBUG or below, so they are left out of less
             // verbose logs.
-            if (level <= 3) {
+            if (level <= MiLog.DEBUG) {
                 MiLog.d(TAG, tag + " UI: " + msgText);
             }
         }
@@ -456,7 +456,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
             // the first bind and this send does nothing. The bind and connect handshake then
             // happens in onServiceConnected through sendConnect.
             sendBind();
-        } else if (result != 0) {
+        } else if (result != RESULT_CANCELED) {
             showMessage(null, getString(R.string.error_no_vpn_permission), true, MsgColorType.MCT_WARNING);
             startVPN();
         } else {
@@ -540,7 +540,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
             serviceBound = true;
             sendBind();
         } else {
-            updateVPNStateInUI(20);
+            updateVPNStateInUI(Constants.STATE_STOPPED);
         }
     }
 
@@ -588,10 +588,10 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
      * Request the config values from the service
      */
     public void getConfigFromService() {
-        // This only sends the request. The config arrives later as message 9 and is stored in the
+        // This only sends the request. The config arrives later as MSG_GET_CONFIG and is stored in the
         // application state by MessageHandler, so SettingsActivity may open before the config
         // arrives.
-        Message msg = Message.obtain(null, 9);
+        Message msg = Message.obtain(null, Constants.MSG_GET_CONFIG);
         try {
             if (vpnServiceMessenger != null) {
                 vpnServiceMessenger.send(msg);
@@ -605,7 +605,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
      * Send message to VPN Service to disconnect
      */
     private void sendDisconnect() {
-        Message msg = Message.obtain(null, 1);
+        Message msg = Message.obtain(null, Constants.MSG_DISCONNECT);
         try {
             if (vpnServiceMessenger != null) {
                 vpnServiceMessenger.send(msg);
@@ -619,7 +619,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
      * Send message to VPN Service to bind
      */
     private void sendBind() {
-        Message msg = Message.obtain(null, 10);
+        Message msg = Message.obtain(null, Constants.MSG_BIND);
         msg.replyTo = messenger;
         try {
             if (vpnServiceMessenger != null) {
@@ -634,7 +634,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
      * Send message to VPN Service to start connect
      */
     private void sendConnect() {
-        Message msg = Message.obtain(null, 0);
+        Message msg = Message.obtain(null, Constants.MSG_CONNECT);
         msg.replyTo = messenger;
         try {
             if (vpnServiceMessenger != null) {
@@ -649,7 +649,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
      * Send message to VPN Service to unbind
      */
     private void sendUnbind() {
-        Message msg = Message.obtain(null, 6);
+        Message msg = Message.obtain(null, Constants.MSG_UNBIND);
         msg.replyTo = messenger;
         try {
             if (vpnServiceMessenger != null) {
@@ -664,24 +664,24 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
         runOnUiThread(new Runnable() {
             public void run() {
 
-                if (state == 22) {
+                if (state == Constants.STATE_CONNECTED) {
                     connectionsView.setVisibility(TextView.VISIBLE);
                     MiLog.d(TAG, "UI Tunnel Connected");
-                } else if (state == 23) {
+                } else if (state == Constants.STATE_DISCONNECTED) {
                     connectionsView.setVisibility(TextView.INVISIBLE);
                     MiLog.d(TAG, "UI Tunnel Disconnected");
-                } else if (state == 24) {
+                } else if (state == Constants.STATE_RETRY) {
                     connectionsView.setVisibility(TextView.VISIBLE);
                     MiLog.d(TAG, "UI Tunnel 'Retrying'");
-                } else if (state == 25) {
+                } else if (state == Constants.STATE_GETING_CONF) {
                     connectionsView.setVisibility(TextView.VISIBLE);
                     tunnelStateTextView.setText(R.string.srv_msg_config);
                     MiLog.d(TAG, "UI Tunnel 'obtaining conf'");
-                } else if (state == 21) {
+                } else if (state == Constants.STATE_STARTED) {
                     connectionsView.setVisibility(TextView.VISIBLE);
                     tunnelStateTextView.setText(R.string.tunnel_state_started);
                     MiLog.d(TAG, "UI Tunnel Started");
-                } else if (state == 20) {
+                } else if (state == Constants.STATE_STOPPED) {
                     tunnelStateTextView.setText(R.string.tunnel_state_stopped);
                     connectionsView.setVisibility(TextView.INVISIBLE);
                     MiLog.d(TAG, "UI Tunnel Stopped");
@@ -697,25 +697,25 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
      */
     private void updateVPNSwitchButton() {
         GlobalState gs = (GlobalState) getApplication();
-        SharedPreferences preferences = gs.getSharedPreferences(TUNNEL_STATE_PREFS, 0);
-        boolean hide_switch = preferences.getBoolean(HIDE_SWITCH, false);
-        boolean enable_switch = preferences.getBoolean(ENABLE_SWITCH, false);
+        SharedPreferences preferences = gs.getSharedPreferences(TUNNEL_STATE_PREFS, Context.MODE_PRIVATE);
+        boolean hideSwitch = preferences.getBoolean(HIDE_SWITCH, false);
+        boolean enableSwitch = preferences.getBoolean(ENABLE_SWITCH, false);
         // Settings from a non-empty config take priority and are saved, so the last known switch
         // state still holds when no config is loaded.
         if (gs.getVpnConfig() != null && !gs.getVpnConfig().isEmpty()) {
-            if (hide_switch != gs.getVpnConfig().isHideUserControl()) {
-                hide_switch = gs.getVpnConfig().isHideUserControl();
-                preferences.edit().putBoolean(HIDE_SWITCH, hide_switch).apply();
+            if (hideSwitch != gs.getVpnConfig().isHideUserControl()) {
+                hideSwitch = gs.getVpnConfig().isHideUserControl();
+                preferences.edit().putBoolean(HIDE_SWITCH, hideSwitch).apply();
             }
-            if (enable_switch != gs.getVpnConfig().isEnableUserControl()) {
-                enable_switch = gs.getVpnConfig().isEnableUserControl();
-                preferences.edit().putBoolean(ENABLE_SWITCH, enable_switch).apply();
+            if (enableSwitch != gs.getVpnConfig().isEnableUserControl()) {
+                enableSwitch = gs.getVpnConfig().isEnableUserControl();
+                preferences.edit().putBoolean(ENABLE_SWITCH, enableSwitch).apply();
             }
         }
         // The enable-user-control flag sets both the enabled state and the visibility. The hide
         // flag is saved but does not affect the switch here.
-        tunnelSwitchSC.setEnabled(enable_switch);
-        tunnelSwitchSC.setVisibility(enable_switch ? View.VISIBLE : View.INVISIBLE);
+        tunnelSwitchSC.setEnabled(enableSwitch);
+        tunnelSwitchSC.setVisibility(enableSwitch ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void toggleTunnelSwitch() {
@@ -744,15 +744,15 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
      * commit() writes synchronously, so getEnableTunnel sees the new value as soon as this
      * returns.
      */
-    public static void setEnableTunnel(Context context, boolean enable_tunnel) {
-        SharedPreferences preferences = context.getSharedPreferences(TUNNEL_STATE_PREFS, 0);
+    public static void setEnableTunnel(Context context, boolean enableTunnel) {
+        SharedPreferences preferences = context.getSharedPreferences(TUNNEL_STATE_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean(ENABLE_TUNNEL, enable_tunnel);
+        editor.putBoolean(ENABLE_TUNNEL, enableTunnel);
         editor.commit();
     }
 
     public static boolean getEnableTunnel(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(TUNNEL_STATE_PREFS, 0);
+        SharedPreferences preferences = context.getSharedPreferences(TUNNEL_STATE_PREFS, Context.MODE_PRIVATE);
         // Defaults to true, so on first launch the tunnel counts as enabled and onResume binds to
         // the service.
         return preferences.getBoolean(ENABLE_TUNNEL, true);
@@ -766,7 +766,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
         if (gs.getVpnConfig().getClientCertificateCN() == null) {
             MiLog.e(TAG, "Client certificate is not configured");
         }
-        else if (actionName.equalsIgnoreCase("USER_CERTIFICATE_CONSENT")) {
+        else if (actionName.equalsIgnoreCase(Constants.USER_CERTIFICATE_CONSENT)) {
             // KeyChain.getPrivateKey blocks and must not run on the main thread, so it runs on its
             // own thread.
             new Thread("Cert Consent") {
@@ -787,7 +787,7 @@ public class MainActivity extends MIActivity implements View.OnClickListener, Ke
                 }
             }.start();
         }
-        else if (actionName.equalsIgnoreCase("USER_VPN_CONSENT")) {
+        else if (actionName.equalsIgnoreCase(Constants.USER_VPN_CONSENT)) {
             // This follows the same permission path as startVPN, without the log line or clearing
             // the notification.
             Intent intent = VpnService.prepare(((GlobalState) getApplication()).getMiVpnContext());

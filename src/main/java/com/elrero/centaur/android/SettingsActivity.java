@@ -50,7 +50,7 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 
     private Toolbar mToolbar;
 
-    private int advancedSettings = 6;
+    private int advancedSettings = NUMBER_OF_TAPS;
     private static final int NUMBER_OF_TAPS = 6;
 
     private Menu menu;
@@ -143,13 +143,11 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
             } else {
                 // Tell the user that the feature is unavailable without the permission.
                 Toast.makeText(this, R.string.error_no_external_storage_permission, Toast.LENGTH_SHORT).show();
-                return;
             }
         }
     }
 
     private void displayAppVersion() {
-        GlobalState application = (GlobalState) getApplication();
         final TextView versionText = (TextView) findViewById(R.id.appVersion);
         versionText.setText(GlobalState.getVersion());
 
@@ -166,14 +164,14 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 		int id = R.string.notification_selection_off;
 		int value = gs.getVpnConfig().getUINotificationLevel();
 		switch (value) {
-		case -1:
-		case 0:
+		case VpnConfiguration.UI_NOTIFICATION_DEFAULT:
+		case VpnConfiguration.UI_NOTIFICATION_NEVER:
 			id = R.string.notification_selection_off;
 			break;
-		case 1:
+		case VpnConfiguration.UI_NOTIFICATION_ERRORS_ONLY:
 			id = R.string.notification_selection_errors;
 			break;
-		case 2:
+		case VpnConfiguration.UI_NOTIFICATION_ALL:
 			id = R.string.menu_notifications_all;
 			break;
 		}
@@ -198,14 +196,14 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 		int id = 0;
 		final int checkId = gs.getVpnConfig().getUINotificationLevel();
 		switch (checkId) {
-		case 0:
+		case VpnConfiguration.UI_NOTIFICATION_NEVER:
 			id = R.id.menuOff;
 			break;
-		case 1:
-		case -1:
+		case VpnConfiguration.UI_NOTIFICATION_ERRORS_ONLY:
+		case VpnConfiguration.UI_NOTIFICATION_DEFAULT:
 			id = R.id.menuErrors;
 			break;
-		case 2:
+		case VpnConfiguration.UI_NOTIFICATION_ALL:
 			id = R.id.menuAll;
 			break;
 		}
@@ -224,16 +222,16 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 		alertDialogBuilder.setCancelable(false)
 				.setPositiveButton(getText(android.R.string.ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						Integer state = Integer.valueOf(0);
+						int state = VpnConfiguration.UI_NOTIFICATION_NEVER;
 
 						if (((RadioButton) promptView.findViewById(R.id.menuOff)).isChecked()) {
-							state = 0;
+							state = VpnConfiguration.UI_NOTIFICATION_NEVER;
 							MINotification.clear(getApplicationContext());
 						} else if (((RadioButton) promptView.findViewById(R.id.menuErrors)).isChecked()) {
-							state = 1;
+							state = VpnConfiguration.UI_NOTIFICATION_ERRORS_ONLY;
 							MINotification.clear(getApplicationContext());
 						} else if (((RadioButton) promptView.findViewById(R.id.menuAll)).isChecked()) {
-							state = 2;
+							state = VpnConfiguration.UI_NOTIFICATION_ALL;
 						}
 						gs.getVpnConfig().setUINotificationLevel(state);
 
@@ -259,19 +257,19 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 		int id = R.string.log_level_default;
 		final int checkId = gs.getVpnConfig().getDebugLog();
 		switch (checkId) {
-		case 0:
+		case VpnConfiguration.DEBUG_LVL_DEFAULT:
 			id = R.string.log_level_default;
 			break;
-		case 6:
+		case VpnConfiguration.DEBUG_LVL_ERROR:
 			id = R.string.log_level_error;
 			break;
-		case 2:
+		case VpnConfiguration.DEBUG_LVL_VERBOSE:
 			id = R.string.log_level_verbose;
 			break;
-		case 4:
+		case VpnConfiguration.DEBUG_LVL_INFO:
 			id = R.string.log_level_info;
 			break;
-		case 3:
+		case VpnConfiguration.DEBUG_LVL_DEBUG:
 			id = R.string.log_level_debug;
 			break;
 		}
@@ -300,16 +298,16 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 		final int checkId = gs.getVpnConfig().getDebugLog();
 
 		switch (checkId) {
-		case 6:
+		case VpnConfiguration.DEBUG_LVL_ERROR:
 			id = R.id.log_level_error;
 			break;
-		case 2:
+		case VpnConfiguration.DEBUG_LVL_VERBOSE:
 			id = R.id.log_level_verbose;
 			break;
-		case 4:
+		case VpnConfiguration.DEBUG_LVL_INFO:
 			id = R.id.log_level_info;
 			break;
-		case 3:
+		case VpnConfiguration.DEBUG_LVL_DEBUG:
 			id = R.id.log_level_debug;
 			break;
 		default:
@@ -390,23 +388,23 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 				.setPositiveButton(getText(android.R.string.ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						try {
-							Integer state = 0;
+							int state = VpnConfiguration.DEBUG_LVL_DEFAULT;
 
 							if (((RadioButton) promptView.findViewById(R.id.log_level_default)).isChecked()) {
-								state = 0;
+								state = VpnConfiguration.DEBUG_LVL_DEFAULT;
 							} else if (((RadioButton) promptView.findViewById(R.id.log_level_info)).isChecked()) {
-								state = 4;
+								state = VpnConfiguration.DEBUG_LVL_INFO;
 							} else if (((RadioButton) promptView.findViewById(R.id.log_level_verbose)).isChecked()) {
-								state = 2;
+								state = VpnConfiguration.DEBUG_LVL_VERBOSE;
 							} else if (((RadioButton) promptView.findViewById(R.id.log_level_error)).isChecked()) {
-								state = 6;
+								state = VpnConfiguration.DEBUG_LVL_ERROR;
 							} else if (((RadioButton) promptView.findViewById(R.id.log_level_debug)).isChecked()) {
-								state = 3;
+								state = VpnConfiguration.DEBUG_LVL_DEBUG;
 							}
 							gs.getVpnConfig().setDebugLog(state);
-							MiLog.setLogLevel(state == 0 ? 4 : state);
+							MiLog.setLogLevel(state == VpnConfiguration.DEBUG_LVL_DEFAULT ? MiLog.INFO : state);
 							/* for verbose, also log logcat */
-							if (state == 2) {
+							if (state == VpnConfiguration.DEBUG_LVL_VERBOSE) {
 								GlobalState.logIncludeInEmail = true;
 								GlobalState.logToLogcat = true;
 								MiLog.v(TAG, "debug level is verbose, include logcat in email");
@@ -414,9 +412,9 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 
 							final Spinner spTrafficLog = (Spinner) promptView.findViewById(R.id.traffic_log_spinner);
 							if (spTrafficLog != null) {
-								if (state == 0) {
-									MiLog.logTraffic = "ALL".equalsIgnoreCase(gs.getVpnConfig().getTrafficVerboseLog())? 2:
-											("MIN".equalsIgnoreCase(gs.getVpnConfig().getTrafficVerboseLog())? 1: 0);
+								if (state == VpnConfiguration.DEBUG_LVL_DEFAULT) {
+									MiLog.logTraffic = "ALL".equalsIgnoreCase(gs.getVpnConfig().getTrafficVerboseLog())? MiLog.TV_ALL:
+											("MIN".equalsIgnoreCase(gs.getVpnConfig().getTrafficVerboseLog())? MiLog.TV_MIN: MiLog.TV_OFF);
 								} else {
 									MiLog.logTraffic = spTrafficLog.getSelectedItemPosition();
 									GlobalState.logTraffic = MiLog.logTraffic;
@@ -495,9 +493,7 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 			GlobalState gs = (GlobalState) getApplication();
 			i = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
-			String type = "text/plain";
-
-			i.setType(type);
+			i.setType("text/plain");
 			String[] emailRecipient = new String[1];
 			String recipient = gs.getVpnConfig().getDebugInfoRecipient();
 			if (recipient == null) {
@@ -515,7 +511,7 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 
 			// get all the rolled debug log files
 			ArrayList<String> fileList = MiLog.getLogFilePaths(true,
-					gs.getVpnConfig().getDefaultMaxNumLogs(), "log", "txt");
+					gs.getVpnConfig().getDefaultMaxNumLogs(), MiLog.MI_DEFAULT_LOG_FILE_NAME, MiLog.MI_DEFAULT_LOG_FILE_EXT);
 
 			// the app's own cache folder: from N the FileProvider grants the mail app its files, before
 			// N the mail app reads the app's external cache folder
@@ -558,14 +554,15 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 			ArrayList<String> pcapList = new ArrayList<>();
 			if (GlobalState.isTrafficCaptureOn()) {
 				// get all the rolled pcap files
-				pcapList = MiLog.getLogFilePaths(true, gs.getVpnConfig().getDefaultMaxNumPcaps(), "capture", "pcap");
+				pcapList = MiLog.getLogFilePaths(true, gs.getVpnConfig().getDefaultMaxNumPcaps(),
+						MiLog.MI_DEFAULT_PCAP_FILE_NAME, MiLog.MI_DEFAULT_PCAP_FILE_EXT);
             }
             // now zip each pcap file
             logzip = extDir.getAbsolutePath() + File.separator + STARTPCAPZIP + date;
-            int i2 = 0;
+            int zipIndex = 0;
             for (String fileName : pcapList) {
-                i2++;
-                String zipname = logzip + "." + i2 + ".zip";
+                zipIndex++;
+                String zipname = logzip + "." + zipIndex + ".zip";
                 MiLog.i(TAG, "pcap file " + zipname);
                 ArrayList<String> pFile = new ArrayList<>();
 				pFile.add(fileName);
@@ -608,7 +605,7 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 	private void showOpenSourceLicense() {
 		// open the license file
 		Intent i = new Intent(this, WebViewer.class);
-		i.putExtra("path", OPEN_SOURCE_LICENSE_PATH);
+		i.putExtra(WebViewer.EXTRA_PATH, OPEN_SOURCE_LICENSE_PATH);
 		i.putExtra(OPEN_SOURCE_LICENSE_TITLE, getResources().getString(R.string.titleLicense));
 		startActivity(i);
     }
@@ -624,11 +621,7 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 			public boolean accept(File dir, String name) {
 				String lowercaseName = name.toLowerCase();
 				MiLog.d(TAG, "file: " + lowercaseName);
-				if (lowercaseName.endsWith("pcap")) {
-					return true;
-				} else {
-					return false;
-				}
+				return lowercaseName.endsWith(MiLog.MI_DEFAULT_PCAP_FILE_EXT);
 			}
 		};
 
@@ -647,11 +640,7 @@ public class SettingsActivity extends MIActivity implements View.OnClickListener
 			@Override
 			public boolean accept(File dir, String name) {
 				String lowercaseName = name.toLowerCase();
-				if ((name.startsWith(STARTEMAILZIP) || name.startsWith(STARTPCAPZIP)) && lowercaseName.endsWith(ENDEMAILZIP)) {
-					return true;
-				} else {
-					return false;
-				}
+				return (name.startsWith(STARTEMAILZIP) || name.startsWith(STARTPCAPZIP)) && lowercaseName.endsWith(ENDEMAILZIP);
 			}
 		};
 
