@@ -893,7 +893,7 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                     }
                 }
 
-                if (vpnConfig.getAllowBypass() != null && vpnConfig.getAllowBypass() == true) {
+                if (vpnConfig.getAllowBypass()) {
                     MiLog.d(TAG, "AllowBypass is set");
                     builder.allowBypass();
                 }
@@ -1660,7 +1660,6 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
         } else {
             if (isAlarmRunning && getAlarmFrequency() == alarmFreqInSec ) {  // frequency is the same as before
                 MiLog.d(TAG, "Alarm already set & no change in config");
-                return;
             } else {
                 long alarmFreqInMilliSec = alarmFreqInSec * 1000;
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(this,0,alarmAutoStartIntent,0);
@@ -1670,7 +1669,6 @@ public class MIVpnService extends VpnService implements Handler.Callback, IVPNCo
                 alarmManager.setInexactRepeating (AlarmManager.ELAPSED_REALTIME, alarmFreqInMilliSec, alarmFreqInMilliSec, pendingIntent);
                 saveAlarmFrequency(alarmFreqInSec);
                 MiLog.d(TAG, "Setting up alarm with frequency " + alarmFreqInMilliSec + " milliseconds");
-                return;
             }
         }
     }
